@@ -595,6 +595,7 @@ public class DriverLocation extends Activity implements GpsStatus.NmeaListener,
 					
 					CommonUtilities.stopService(getApplicationContext());
 					if (!isExit) {
+						startActivity(new Intent(DriverLocation.this, ChangeAvailability.class));
 					}
 
 				}
@@ -842,6 +843,7 @@ public class DriverLocation extends Activity implements GpsStatus.NmeaListener,
 
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK:
+			isExit = true;
 			new GoOffline().execute();
 			break;
 		}

@@ -462,11 +462,11 @@ public class OnTrip extends Activity implements GpsStatus.NmeaListener, GoogleAp
         end_time=today.getTime();
         sharedPref.put("end_time", dateFormat.format(end_time).toString());
         Endhour=Integer.parseInt(dateFormat1.format(end_time));
-        // The start and end hours select the band rule. The night-start test is strict (hour >
-        // nightstart), so a start exactly at nightstart matches neither branch, and
-        // traveled_amount then keeps its previous value, 0 by default.
-        if((Starthour > nightstart) & (Starthour < nightend)){
-            if(((Endhour>nightstart)&(Endhour<nightend))==true) {
+        // The start and end hours select the band rule. Night is hour >= nightstart or hour <
+        // nightend, wrapping past midnight, and morning is its complement, so every start hour
+        // matches exactly one branch.
+        if((Starthour >= nightstart) | (Starthour < nightend)){
+            if(((Endhour>=nightstart)|(Endhour<nightend))==true) {
                 if (localDistanceTravelled <= No_Km_minimum) {
                     traveled_amount = Minimum_night_fare;
                 }
@@ -510,7 +510,7 @@ public class OnTrip extends Activity implements GpsStatus.NmeaListener, GoogleAp
                     traveled_amount = Minimum_mor_fare + traveled_distance * Maximum_mor_fare;
                 }
             }
-            else if(((Endhour>nightstart)&(Endhour<=nightend))==true){
+            else if(((Endhour>=nightstart)|(Endhour<nightend))==true){
                 // Starts in the morning and ends at night. This mirrors the case above, with the
                 // free kilometres used up by the morning distance first.
                 double totalKms=localDistanceTravelledMorning+localDistanceTravelled;

@@ -62,6 +62,13 @@ public class TripCost extends Activity {
 		getActionBar().setIcon(R.drawable.meauto);
 		sharedPref=new SharedPref(this);
 		goOnline = (Button) findViewById(R.id.goonline);
+		fairReview = (ImageView) findViewById(R.id.fairreview);
+		fairReview.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				startActivity(new Intent(TripCost.this, FareReview.class));
+			}
+		});
 		rates = (TextView) findViewById(R.id.rate);
 		// Both values fall back to "" when absent; DecimalFomatting turns "" into "0.00", and
 		// currency_format returns "" unchanged.

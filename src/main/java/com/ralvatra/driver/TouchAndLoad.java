@@ -552,7 +552,7 @@ public class TouchAndLoad extends Activity implements Runnable,
 	 */
 	public void run() {
 
-		while (progressBarStatus > 0) {
+		while (progressBarStatus > 0 && isThreadRunning) {
 			if (isThreadRunning) {
 
 				try {

@@ -15,12 +15,14 @@ import android.telephony.TelephonyManager;
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,6 +35,7 @@ import adminpanel.AdminPanelServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 	static AdminPanelServer server;
+	static List<ActivityController<?>> screens = new ArrayList<>();
 	Application app;
 	String deviceId;
 
@@ -52,6 +55,19 @@ public abstract class AppTest {
 		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+	}
+
+	/** Closes the screens a test opened, so their sockets and timers stop before the next test. */
+	@After
+	public void closeScreens() {
+		for (ActivityController<?> screen : screens) {
+			try {
+				screen.pause().stop().destroy();
+			} catch (RuntimeException e) {
+				// already finished by the app
+			}
+		}
+		screens.clear();
 	}
 
 	/** Posts to the stand-in server as the app does and returns its answer. */
@@ -88,7 +104,9 @@ public abstract class AppTest {
 	}
 
 	static <T extends Activity> T launch(Class<T> screen, Intent intent) {
-		return Robolectric.buildActivity(screen, intent).setup().get();
+		ActivityController<T> controller = Robolectric.buildActivity(screen, intent);
+		screens.add(controller);
+		return controller.setup().get();
 	}
 
 	<T extends Activity> T launch(Class<T> screen) {

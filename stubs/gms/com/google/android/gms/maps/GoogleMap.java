@@ -23,9 +23,6 @@ public class GoogleMap {
     private final List<Polyline> polylines = new ArrayList<Polyline>();
     private final UiSettings uiSettings = new UiSettings();
     private CameraPosition cameraPosition = new CameraPosition(new LatLng(0, 0), 0);
-    private int mapType = MAP_TYPE_NORMAL;
-    private boolean myLocationEnabled;
-    private OnMapClickListener onMapClickListener;
 
     GoogleMap() {
     }
@@ -48,15 +45,13 @@ public class GoogleMap {
     }
 
     public void setMapType(int type) {
-        mapType = type;
     }
 
     public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
     }
 
+    /** Nothing is drawn, so nothing is tapped: the listener is never called. */
     public void setOnMapClickListener(OnMapClickListener listener) {
-        onMapClickListener = listener;
     }
 
     public UiSettings getUiSettings() {
@@ -76,18 +71,5 @@ public class GoogleMap {
     /** Starts at (0,0), zoom 0. */
     public CameraPosition getCameraPosition() {
         return cameraPosition;
-    }
-
-    public int getMapType() {
-        return mapType;
-    }
-
-    public boolean isMyLocationEnabled() {
-        return myLocationEnabled;
-    }
-
-    /** The listener last set, or null; a test calls its onMapClick to act out a tap. */
-    public OnMapClickListener getOnMapClickListener() {
-        return onMapClickListener;
     }
 }

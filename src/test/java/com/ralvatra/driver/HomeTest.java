@@ -1,0 +1,307 @@
+package com.ralvatra.driver;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import com.github.nkzawa.socketio.client.Socket;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.Marker;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Request;
+import com.squareup.picasso.RequestHandler;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Clock;
+import java.time.Duration;
+import java.time.LocalDateTime;
+import java.time.ZoneOffset;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/** Jobs 3, 4, 5 (home map, offline screen, trip requests) and 14 to 17 (account, history, instant trip). */
+public class HomeTest extends AppTest {
+	final List<ActivityController<?>> opened = new ArrayList<>();
+	final List<String> photosAsked = new CopyOnWriteArrayList<>();
+	final Bitmap photo = Bitmap.createBitmap(3, 3, Bitmap.Config.ARGB_8888);
+
+	<T extends Activity> T open(Class<T> screen, Intent intent) {
+		ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+		opened.add(controller);
+		return controller.get();
+	}
+
+	<T extends Activity> T open(Class<T> screen) {
+		return open(screen, new Intent(app, screen));
+	}
+
+	/** Closes the screens, and their socket.io clients, so no later test gets their events. */
+	@After
+	public void closeScreens() {
+		server.setClock(Clock.systemDefaultZone());
+		for (ActivityController<?> controller : opened) {
+			controller.pause().stop().destroy();
+			if (controller.get() instanceof DriverLocation || controller.get() instanceof BeginTrip)
+				((Socket) ReflectionHelpers.getField(controller.get(), "socket")).close();
+		}
+	}
+
+	/** Whether the position service was started with stopservice set to stop. */
+	boolean positionService(boolean stop) {
+		for (Intent i : shadowOf(app).getAllStartedServices())
+			if (i.getComponent().getClassName().equals(DriverPositionUpdate.class.getName())
+					&& i.hasExtra("stopservice") && i.getBooleanExtra("stopservice", !stop) == stop) return true;
+		return false;
+	}
+
+	/** The network's part for photos: Picasso gets the bitmap photo for every address, which is noted. */
+	void servePhotos() {
+		ReflectionHelpers.setStaticField(Picasso.class, "singleton", new Picasso.Builder(app).addRequestHandler(new RequestHandler() {
+			@Override
+			public boolean canHandleRequest(Request data) {
+				return true;
+			}
+
+			@Override
+			public Result load(Request request, int networkPolicy) {
+				photosAsked.add(request.uri.toString());
+				return new Result(photo, Picasso.LoadedFrom.NETWORK);
+			}
+		}).build());
+	}
+
+	/** Whether the view shows the photo; Picasso hands results on in batches 200 ms apart (on the looper clock). */
+	boolean showsPhoto(ImageView view) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		return view.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) view.getDrawable()).getBitmap() == photo;
+	}
+
+	static String text(Activity screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void homeGoesOnlineAtStartAndTheSwitchTakesTheDriverOfflineAndBack() throws Exception {
+		activate();
+		DriverLocation home = open(DriverLocation.class);
+		waitFor(() -> positionService(false));
+		View online = home.findViewById(R.id.go_online_Switch);
+		online.performClick();
+		nextScreen(ChangeAvailability.class);
+		assertTrue(positionService(true));
+		assertEquals("No driver available", book().getString("message"));
+
+		shadowOf(app).clearStartedServices();
+		online.performClick();
+		waitFor(() -> positionService(false));
+		assertEquals("1", book().getString("driver_id"));
+	}
+
+	@Test
+	public void homeBackGoesOfflineAndLeavesWithoutTheOfflineScreen() throws Exception {
+		activate();
+		DriverLocation home = open(DriverLocation.class);
+		waitFor(() -> positionService(false));
+		home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		waitFor(() -> positionService(true));
+		assertTrue(home.isFinishing());
+		assertNull(shadowOf(app).getNextStartedActivity());
+		assertEquals("No driver available", book().getString("message"));
+	}
+
+	@Test
+	public void homeButtonsOpenTheirScreensAndFixesMoveTheDriversMarker() throws Exception {
+		activate();
+		DriverLocation home = open(DriverLocation.class);
+		home.findViewById(R.id.earning_Button).performClick();
+		nextScreen(EarningList.class);
+		home.findViewById(R.id.Instant_Button).performClick();
+		nextScreen(InstantTripActivity.class);
+		home.findViewById(R.id.account_Button).performClick();
+		nextScreen(DriverAccount.class);
+
+		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		for (double lat : new double[] {11.0, 11.02}) {
+			Location fix = new Location(LocationManager.GPS_PROVIDER);
+			fix.setLatitude(lat);
+			fix.setLongitude(76.95);
+			fix.setTime(System.currentTimeMillis());
+			shadowOf(lm).simulateLocation(fix);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		GoogleMap map = ((MapView) home.findViewById(R.id.map)).getMap();
+		List<Marker> markers = map.getMarkers();
+		assertEquals(1, markers.size());
+		assertEquals(11.02, markers.get(0).getPosition().latitude, 1e-9);
+		assertEquals(11.02, map.getCameraPosition().target.latitude, 1e-9);
+	}
+
+	@Test
+	public void offlineScreenOpensTheAccountAndGoesOnline() throws Exception {
+		activate();
+		ChangeAvailability offline = open(ChangeAvailability.class);
+		offline.findViewById(R.id.account).performClick();
+		nextScreen(DriverAccount.class);
+		offline.findViewById(R.id.goonline).performClick();
+		waitFor(offline::isFinishing);
+		assertTrue(positionService(false));
+		assertEquals("1", book().getString("driver_id"));
+	}
+
+	@Test
+	public void offlineScreenShowsTheRefusalAndStays() throws Exception {
+		String refusal = call("goonline", "driver_id", "").getString("message");
+		ChangeAvailability offline = open(ChangeAvailability.class);
+		offline.findViewById(R.id.goonline).performClick();
+		waitFor(() -> refusal.equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(offline.isFinishing());
+		assertFalse(positionService(false));
+	}
+
+	@Test
+	public void tripRequestOverTheSocketOpensTouchAndLoadAndARiderCancelIsShown() throws Exception {
+		activate();
+		open(DriverLocation.class);
+		waitFor(() -> positionService(false));
+		String trip = book().getString("trip_id");
+		JSONObject message = new JSONObject(nextScreen(TouchAndLoad.class).getStringExtra("message"));
+		assertEquals("TripRequest", message.getString("Type"));
+		assertEquals(trip, message.getString("TripId"));
+
+		call("ridercancel", "trip_id", trip);
+		waitFor(() -> ("The rider cancelled trip " + trip).equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void accountShowsTheDriversDetailsAndPhoto() throws Exception {
+		activate();
+		servePhotos();
+		DriverAccount account = open(DriverAccount.class);
+		waitFor(() -> text(account, R.id.drivername).equals("Arun Kumar"));
+		assertEquals("TN 38 AB 1001", text(account, R.id.textView3));
+		assertEquals("Sedan", text(account, R.id.textView4));
+		assertEquals("9000000001", text(account, R.id.textView5));
+		assertEquals(4.5f, ((RatingBar) account.findViewById(R.id.ratingBar1)).getRating(), 0);
+		waitFor(() -> showsPhoto(account.findViewById(R.id.driverimg)));
+		assertEquals(List.of("http://www.taxiservice.example/adminpanel/public/assets/uploads/driverimage/driver1.jpg"), photosAsked);
+	}
+
+	static Clock at(String time) {
+		return Clock.fixed(LocalDateTime.parse(time).toInstant(ZoneOffset.UTC), ZoneOffset.UTC);
+	}
+
+	/** EarningList, laid out, over a trip cancelled on 5 March and a 5 km trip with 2 min waiting ended on 6 March. */
+	RecyclerView history() throws Exception {
+		String driver = activate();
+		server.setClock(at("2024-03-05T09:30:00"));
+		call("tripcancel", "trip_id", tripAt(driver, "accept"), "cancel_by", "driver", "message", "No show");
+		server.setClock(at("2024-03-06T14:07:00"));
+		call("end_trip", "trip_id", tripAt(driver, "begin"), "tot_distance_morning", "5", "tot_distance_night", "0",
+				"tot_waittime_morning", "00:02:00", "tot_waittime_night", "00:00:00", "tot_distance", "5", "tot_waittime", "00:02:00");
+		RecyclerView rows = open(EarningList.class).findViewById(R.id.driver_History);
+		waitFor(() -> rows.getAdapter() != null);
+		rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		rows.layout(0, 0, 480, 800);
+		return rows;
+	}
+
+	static String rowText(RecyclerView rows, int position, int id) {
+		return ((TextView) rows.findViewHolderForAdapterPosition(position).itemView.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void earningsListEachTripWithDateAndFareAndARowOpensItsDetails() throws Exception {
+		RecyclerView rows = history();
+		assertEquals(2, rows.getAdapter().getItemCount());
+		assertEquals("06-03-2024 02:07 PM", rowText(rows, 0, R.id.trip_datetime));
+		assertEquals("57.00", rowText(rows, 0, R.id.trip_Fare));
+		assertEquals("05-03-2024 09:30 AM", rowText(rows, 1, R.id.trip_datetime));
+		assertEquals("0.00", rowText(rows, 1, R.id.trip_Fare));
+		rows.findViewHolderForAdapterPosition(1).itemView.performClick();
+		DriverHistoryList trip = (DriverHistoryList) nextScreen(DriverTripList.class).getSerializableExtra("trip_list");
+		assertEquals("2024-03-05 09:30:00", trip.getTrip_date());
+		assertEquals("Cancelled", trip.getStatus());
+	}
+
+	@Test
+	public void tripDetailsShowTheChosenTripAndTheRiderPhoto() throws Exception {
+		RecyclerView rows = history();
+		servePhotos();
+		rows.findViewHolderForAdapterPosition(0).itemView.performClick();
+		DriverTripList details = open(DriverTripList.class, nextScreen(DriverTripList.class));
+		assertEquals("Date: 2024-03-06 14:07:00", text(details, R.id.trip_date));
+		assertEquals("Status: Unpaid", text(details, R.id.trip_status));
+		assertEquals("Pickup: Station", text(details, R.id.trip_pickup));
+		assertEquals("Drop-off: Airport", text(details, R.id.trip_dropoff));
+		assertEquals("Fare: 57.00", text(details, R.id.trip_fare));
+		assertEquals("Distance: 5 km", text(details, R.id.trip_distance));
+		assertEquals("Wait time: 00:02:00", text(details, R.id.trip_waittime));
+		assertEquals("Start time: 02:07 pm", text(details, R.id.trip_start_time));
+		assertEquals("Vehicle type: Sedan", text(details, R.id.trip_vehicle_type));
+		waitFor(() -> showsPhoto(details.findViewById(R.id.rider_photo)));
+		assertEquals(List.of("driver1.jpg"), photosAsked);
+	}
+
+	@Test
+	public void instantTripOpensBeginTripReadyToBeginWithTheBookingCode() throws Exception {
+		String driver = activate();
+		call("goonline", "driver_id", driver);
+		InstantTripActivity instant = open(InstantTripActivity.class);
+		Intent begin = nextScreen(BeginTrip.class);
+		assertEquals("2", begin.getStringExtra("passValue"));
+		assertTrue(instant.isFinishing());
+		String trip = app.getSharedPreferences("driver_app", 0).getString("trip_id", "");
+		assertEquals("1", app.getSharedPreferences("driver_app", 0).getString("value", ""));
+		JSONObject state = call("checkdriver", "device_id", deviceId);
+		assertEquals(trip, state.getString("trip_id"));
+		assertEquals("5", state.getString("status"));
+
+		BeginTrip beginTrip = open(BeginTrip.class, begin);
+		waitFor(() -> !text(beginTrip, R.id.ridername).isEmpty());
+		View beginButton = beginTrip.findViewById(R.id.begintrip);
+		assertEquals(View.VISIBLE, beginButton.getVisibility());
+		beginButton.performClick();
+		String code = call("rider_info", "Driverid", driver, "Tripid", trip).getJSONArray("driver_trip_history")
+				.getJSONObject(0).getString("Booking_code");
+		assertEquals(code, ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.codetext)).getText().toString());
+	}
+
+	@Test
+	public void instantTripRefusedWhileOfflineShowsTheMessageAndCloses() throws Exception {
+		String refusal = call("instant_booking", "driver_id", activate()).getString("message");
+		InstantTripActivity instant = open(InstantTripActivity.class);
+		waitFor(instant::isFinishing);
+		assertEquals(refusal, ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(app).getNextStartedActivity());
+	}
+}

@@ -318,7 +318,6 @@ public class OnTrip extends Activity implements GpsStatus.NmeaListener, GoogleAp
             dropoff_icon.setVisibility(View.GONE);
             navigation_view_txt.setVisibility(View.GONE);
         }
-        callUpdateTrip();
 
 
         mapView = (MapView) findViewById(R.id.map);

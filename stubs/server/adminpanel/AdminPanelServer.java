@@ -661,7 +661,8 @@ public final class AdminPanelServer {
         if (f(p, "option").equals("1") && !f(p, "Trip_id").isEmpty()) {
             Trip t = trips.get(f(p, "Trip_id"));
             if (t == null || !t.driverId.equals(d.id)) return fail("No such trip for this driver");
-            if (t.status != Status.ENDED && t.status != Status.PAID) return fail("The trip has not ended");
+            // A started trip was ended offline: the app computed its fare and posts it here.
+            if (t.status != Status.STARTED && t.status != Status.ENDED && t.status != Status.PAID) return fail("The trip has not started");
             Double amount = parseNumber(f(p, "Amount"));
             if (amount == null) return fail("Amount missing or not a number");
             t.payment.clear();
@@ -669,7 +670,7 @@ public final class AdminPanelServer {
                 if (!e.getKey().equals("driver_id") && !e.getKey().equals("option")) t.payment.put(e.getKey(), e.getValue());
             }
             t.paidAmount = money(amount);
-            if (t.status == Status.ENDED) t.paid = now();
+            if (t.status != Status.PAID) t.paid = now();
             t.status = Status.PAID;
             message = "Payment of " + t.paidAmount + " recorded for trip " + t.id + ". You are online";
         }

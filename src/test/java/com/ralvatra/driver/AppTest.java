@@ -23,7 +23,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
+import com.github.nkzawa.socketio.client.Socket;
+
+import java.time.Clock;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -57,14 +61,19 @@ public abstract class AppTest {
 		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
 	}
 
-	/** Closes the screens a test opened, so their sockets and timers stop before the next test. */
+	/**
+	 * Closes the screens a test opened, and their socket.io clients (the app leaves a client that is
+	 * still connecting open), so no later test gets their events or timers.
+	 */
 	@After
 	public void closeScreens() {
+		server.setClock(Clock.systemDefaultZone());
 		for (ActivityController<?> screen : screens) {
 			try {
 				screen.pause().stop().destroy();
+				((Socket) ReflectionHelpers.getField(screen.get(), "socket")).close();
 			} catch (RuntimeException e) {
-				// already finished by the app
+				// finished by the app already, or a screen without a socket
 			}
 		}
 		screens.clear();

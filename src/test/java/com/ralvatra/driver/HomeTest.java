@@ -22,7 +22,6 @@ import android.widget.ImageView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import com.github.nkzawa.socketio.client.Socket;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.Marker;
@@ -31,10 +30,7 @@ import com.squareup.picasso.Request;
 import com.squareup.picasso.RequestHandler;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -43,36 +39,13 @@ import java.time.Clock;
 import java.time.Duration;
 import java.time.LocalDateTime;
 import java.time.ZoneOffset;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Jobs 3, 4, 5 (home map, offline screen, trip requests) and 14 to 17 (account, history, instant trip). */
 public class HomeTest extends AppTest {
-	final List<ActivityController<?>> opened = new ArrayList<>();
 	final List<String> photosAsked = new CopyOnWriteArrayList<>();
 	final Bitmap photo = Bitmap.createBitmap(3, 3, Bitmap.Config.ARGB_8888);
-
-	<T extends Activity> T open(Class<T> screen, Intent intent) {
-		ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
-		opened.add(controller);
-		return controller.get();
-	}
-
-	<T extends Activity> T open(Class<T> screen) {
-		return open(screen, new Intent(app, screen));
-	}
-
-	/** Closes the screens, and their socket.io clients, so no later test gets their events. */
-	@After
-	public void closeScreens() {
-		server.setClock(Clock.systemDefaultZone());
-		for (ActivityController<?> controller : opened) {
-			controller.pause().stop().destroy();
-			if (controller.get() instanceof DriverLocation || controller.get() instanceof BeginTrip)
-				((Socket) ReflectionHelpers.getField(controller.get(), "socket")).close();
-		}
-	}
 
 	/** Whether the position service was started with stopservice set to stop. */
 	boolean positionService(boolean stop) {
@@ -111,7 +84,7 @@ public class HomeTest extends AppTest {
 	@Test
 	public void homeGoesOnlineAtStartAndTheSwitchTakesTheDriverOfflineAndBack() throws Exception {
 		activate();
-		DriverLocation home = open(DriverLocation.class);
+		DriverLocation home = launch(DriverLocation.class);
 		waitFor(() -> positionService(false));
 		View online = home.findViewById(R.id.go_online_Switch);
 		online.performClick();
@@ -128,7 +101,7 @@ public class HomeTest extends AppTest {
 	@Test
 	public void homeBackGoesOfflineAndLeavesWithoutTheOfflineScreen() throws Exception {
 		activate();
-		DriverLocation home = open(DriverLocation.class);
+		DriverLocation home = launch(DriverLocation.class);
 		waitFor(() -> positionService(false));
 		home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
@@ -141,7 +114,7 @@ public class HomeTest extends AppTest {
 	@Test
 	public void homeButtonsOpenTheirScreensAndFixesMoveTheDriversMarker() throws Exception {
 		activate();
-		DriverLocation home = open(DriverLocation.class);
+		DriverLocation home = launch(DriverLocation.class);
 		home.findViewById(R.id.earning_Button).performClick();
 		nextScreen(EarningList.class);
 		home.findViewById(R.id.Instant_Button).performClick();
@@ -168,7 +141,7 @@ public class HomeTest extends AppTest {
 	@Test
 	public void offlineScreenOpensTheAccountAndGoesOnline() throws Exception {
 		activate();
-		ChangeAvailability offline = open(ChangeAvailability.class);
+		ChangeAvailability offline = launch(ChangeAvailability.class);
 		offline.findViewById(R.id.account).performClick();
 		nextScreen(DriverAccount.class);
 		offline.findViewById(R.id.goonline).performClick();
@@ -180,7 +153,7 @@ public class HomeTest extends AppTest {
 	@Test
 	public void offlineScreenShowsTheRefusalAndStays() throws Exception {
 		String refusal = call("goonline", "driver_id", "").getString("message");
-		ChangeAvailability offline = open(ChangeAvailability.class);
+		ChangeAvailability offline = launch(ChangeAvailability.class);
 		offline.findViewById(R.id.goonline).performClick();
 		waitFor(() -> refusal.equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(offline.isFinishing());
@@ -190,7 +163,7 @@ public class HomeTest extends AppTest {
 	@Test
 	public void tripRequestOverTheSocketOpensTouchAndLoadAndARiderCancelIsShown() throws Exception {
 		activate();
-		open(DriverLocation.class);
+		launch(DriverLocation.class);
 		waitFor(() -> positionService(false));
 		String trip = book().getString("trip_id");
 		JSONObject message = new JSONObject(nextScreen(TouchAndLoad.class).getStringExtra("message"));
@@ -205,7 +178,7 @@ public class HomeTest extends AppTest {
 	public void accountShowsTheDriversDetailsAndPhoto() throws Exception {
 		activate();
 		servePhotos();
-		DriverAccount account = open(DriverAccount.class);
+		DriverAccount account = launch(DriverAccount.class);
 		waitFor(() -> text(account, R.id.drivername).equals("Arun Kumar"));
 		assertEquals("TN 38 AB 1001", text(account, R.id.textView3));
 		assertEquals("Sedan", text(account, R.id.textView4));
@@ -227,7 +200,7 @@ public class HomeTest extends AppTest {
 		server.setClock(at("2024-03-06T14:07:00"));
 		call("end_trip", "trip_id", tripAt(driver, "begin"), "tot_distance_morning", "5", "tot_distance_night", "0",
 				"tot_waittime_morning", "00:02:00", "tot_waittime_night", "00:00:00", "tot_distance", "5", "tot_waittime", "00:02:00");
-		RecyclerView rows = open(EarningList.class).findViewById(R.id.driver_History);
+		RecyclerView rows = launch(EarningList.class).findViewById(R.id.driver_History);
 		waitFor(() -> rows.getAdapter() != null);
 		rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
@@ -258,7 +231,7 @@ public class HomeTest extends AppTest {
 		RecyclerView rows = history();
 		servePhotos();
 		rows.findViewHolderForAdapterPosition(0).itemView.performClick();
-		DriverTripList details = open(DriverTripList.class, nextScreen(DriverTripList.class));
+		DriverTripList details = launch(DriverTripList.class, nextScreen(DriverTripList.class));
 		assertEquals("Date: 2024-03-06 14:07:00", text(details, R.id.trip_date));
 		assertEquals("Status: Unpaid", text(details, R.id.trip_status));
 		assertEquals("Pickup: Station", text(details, R.id.trip_pickup));
@@ -276,7 +249,7 @@ public class HomeTest extends AppTest {
 	public void instantTripOpensBeginTripReadyToBeginWithTheBookingCode() throws Exception {
 		String driver = activate();
 		call("goonline", "driver_id", driver);
-		InstantTripActivity instant = open(InstantTripActivity.class);
+		InstantTripActivity instant = launch(InstantTripActivity.class);
 		Intent begin = nextScreen(BeginTrip.class);
 		assertEquals("2", begin.getStringExtra("passValue"));
 		assertTrue(instant.isFinishing());
@@ -286,7 +259,7 @@ public class HomeTest extends AppTest {
 		assertEquals(trip, state.getString("trip_id"));
 		assertEquals("5", state.getString("status"));
 
-		BeginTrip beginTrip = open(BeginTrip.class, begin);
+		BeginTrip beginTrip = launch(BeginTrip.class, begin);
 		waitFor(() -> !text(beginTrip, R.id.ridername).isEmpty());
 		View beginButton = beginTrip.findViewById(R.id.begintrip);
 		assertEquals(View.VISIBLE, beginButton.getVisibility());
@@ -299,7 +272,7 @@ public class HomeTest extends AppTest {
 	@Test
 	public void instantTripRefusedWhileOfflineShowsTheMessageAndCloses() throws Exception {
 		String refusal = call("instant_booking", "driver_id", activate()).getString("message");
-		InstantTripActivity instant = open(InstantTripActivity.class);
+		InstantTripActivity instant = launch(InstantTripActivity.class);
 		waitFor(instant::isFinishing);
 		assertEquals(refusal, ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(app).getNextStartedActivity());

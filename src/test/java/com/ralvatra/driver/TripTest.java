@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import com.github.nkzawa.socketio.client.Socket;
 import com.google.android.gms.maps.MapFragment;
-import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
 import org.json.JSONObject;
@@ -96,7 +95,8 @@ public class TripTest extends AppTest {
 		TouchAndLoad touch = touchAndLoad(trip);
 		assertEquals("1 min", ((TextView) touch.findViewById(R.id.timetoreach)).getText().toString());
 		List<Marker> markers = ((MapFragment) touch.getFragmentManager().findFragmentById(R.id.map)).getMap().getMarkers();
-		assertEquals(new LatLng(11.0, 76.9), markers.get(0).getPosition());
+		assertEquals(11.0, markers.get(0).getPosition().latitude, 0);
+		assertEquals(76.9, markers.get(0).getPosition().longitude, 0);
 		waitFor(() -> countdown(touch).equals("Touch in 24 seconds"));
 
 		touch.findViewById(R.id.accept).performClick();

@@ -920,7 +920,8 @@ public final class AdminPanelServer {
             r.put("status", t.status == Status.PAID ? "Completed" : t.status == Status.ENDED ? "Unpaid" : "Cancelled");
             r.put("pickup", t.pickupAddress);
             r.put("dropoff", t.dropAddress);
-            r.put("driver_photo", d.photo);
+            // History rows carry the photo's whole address (driver_info gives the file name alone).
+            r.put("driver_photo", url() + "/adminpanel/public/assets/uploads/driverimage/" + d.photo);
             r.put("ratings", d.rating);
             r.put("vehicle_type", d.taxiModel);
             r.put("total_fare", done ? money(t.finalCost) : money(0));

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.provider.Settings;
-import android.util.Log;
 
 /**
  * Network state of the active connection, and the prompt shown when location is off.
@@ -34,29 +33,24 @@ public class ConnectionDetector {
 	}
 
 	/**
-	 * Yes opens the location settings, No closes the prompt. Built on the context given, so from a
-	 * service the dialog may fail to show; that failure is logged and ignored.
+	 * Yes opens the location settings, No closes the prompt.
 	 */
 	public void buildAlertMessageNoGps() {
-		try {
-			AlertDialog.Builder builder = new AlertDialog.Builder(context);
-			builder.setMessage("Your location is turned off. Do you want to turn it on?")
-					.setCancelable(false)
-					.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
-						@Override
-						public void onClick(DialogInterface dialog, int id) {
-							context.startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
-						}
-					})
-					.setNegativeButton("No", new DialogInterface.OnClickListener() {
-						@Override
-						public void onClick(DialogInterface dialog, int id) {
-							dialog.cancel();
-						}
-					});
-			builder.create().show();
-		} catch (Exception e) {
-			Log.e("DRIVER", "Could not show the location prompt: " + e.getMessage());
-		}
+		AlertDialog.Builder builder = new AlertDialog.Builder(context);
+		builder.setMessage("Your location is turned off. Do you want to turn it on?")
+				.setCancelable(false)
+				.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int id) {
+						context.startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
+					}
+				})
+				.setNegativeButton("No", new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int id) {
+						dialog.cancel();
+					}
+				});
+		builder.create().show();
 	}
 }

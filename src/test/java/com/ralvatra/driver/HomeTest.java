@@ -242,7 +242,7 @@ public class HomeTest extends AppTest {
 		assertEquals("Start time: 02:07 pm", text(details, R.id.trip_start_time));
 		assertEquals("Vehicle type: Sedan", text(details, R.id.trip_vehicle_type));
 		waitFor(() -> showsPhoto(details.findViewById(R.id.rider_photo)));
-		assertEquals(List.of("driver1.jpg"), photosAsked);
+		assertEquals(List.of(server.url() + "/adminpanel/public/assets/uploads/driverimage/driver1.jpg"), photosAsked);
 	}
 
 	@Test

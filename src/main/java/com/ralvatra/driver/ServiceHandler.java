@@ -15,32 +15,24 @@ import org.apache.http.NameValuePair;
  */
 public class ServiceHandler {
 
-	public static final int POST = 2;
-
 	/**
-	 * Sends the pairs form-encoded (UTF-8), in the body for POST (2) and in the query otherwise, and
-	 * returns the response body, or null when the call fails or the status is not 2xx.
+	 * Posts the pairs form-encoded (UTF-8); every caller passes method 2 (POST). Returns the response body,
+	 * or null when the call fails or the status is not 2xx.
 	 */
 	public static String makeServiceCall(String url, int method, List<NameValuePair> params) {
 		HttpURLConnection connection = null;
 		try {
-			String query = encode(params);
-			if (method != POST && query.length() > 0) {
-				url = url + (url.contains("?") ? "&" : "?") + query;
-			}
+			byte[] body = encode(params).getBytes("UTF-8");
 			connection = (HttpURLConnection) new URL(resolve(url)).openConnection();
 			connection.setConnectTimeout(15000);
 			connection.setReadTimeout(30000);
-			if (method == POST) {
-				byte[] body = query.getBytes("UTF-8");
-				connection.setRequestMethod("POST");
-				connection.setDoOutput(true);
-				connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-				connection.setFixedLengthStreamingMode(body.length);
-				OutputStream out = connection.getOutputStream();
-				out.write(body);
-				out.close();
-			}
+			connection.setRequestMethod("POST");
+			connection.setDoOutput(true);
+			connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+			connection.setFixedLengthStreamingMode(body.length);
+			OutputStream out = connection.getOutputStream();
+			out.write(body);
+			out.close();
 			return readBody(connection);
 		} catch (Exception e) {
 			e.printStackTrace();

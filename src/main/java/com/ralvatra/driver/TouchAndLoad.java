@@ -592,8 +592,6 @@ public class TouchAndLoad extends Activity implements Runnable,
 			if (progressBarStatus == 0) {
 				GoOnline();
 			}
-		} else {
-			finish();
 		}
 
 	}

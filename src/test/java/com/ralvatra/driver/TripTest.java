@@ -107,23 +107,27 @@ public class TripTest extends AppTest {
 	}
 
 	@Test
-	public void acceptShowsARefusalAndTheTripCancelDialogAndCloses() throws Exception {
+	public void acceptShowsARefusalOrTheTripCancelDialogOnTheOpenScreenUntilItsOk() throws Exception {
 		String driver = activate();
 		String trip = requested(driver);
 		call("accept_trip", "driver_id", driver, "trip_id", trip);
 		TouchAndLoad touch = touchAndLoad(trip);
 		touch.findViewById(R.id.accept).performClick();
 		waitFor(() -> "This trip is already accepted".equals(ShadowToast.getTextOfLatestToast()));
-		waitFor(touch::isFinishing);
 
 		call("ridercancel", "trip_id", trip);
 		TouchAndLoad gone = touchAndLoad(trip);
 		gone.findViewById(R.id.accept).performClick();
 		waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		long later = System.currentTimeMillis() + 1500;   // past the countdown's last tick
+		waitFor(() -> System.currentTimeMillis() > later);
+		assertFalse(touch.isFinishing());
+		assertFalse(gone.isFinishing());
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertEquals("The rider cancelled this trip", ((TextView) dialog.findViewById(R.id.titleText)).getText().toString());
 		dialog.findViewById(R.id.ok).performClick();
 		nextScreen(DriverLocation.class);
+		assertTrue(gone.isFinishing());
 	}
 
 	@Test

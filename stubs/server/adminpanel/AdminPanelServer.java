@@ -1,7 +1,7 @@
 /*
  * A STAND-IN for the driver app's admin-panel server, for tests and for running the app by hand.
  * It is not the real server and knows nothing of it beyond the calls the app makes
- * (see /work/shared/server.md): every answer is computed from this server's own state (a seed file
+ * (README.md names them): every answer is computed from this server's own state (a seed file
  * plus what was posted while it runs); only the human-readable messages are fixed text.
  *
  * HTTP  (com.sun.net.httpserver, 127.0.0.1, port taken from -Dadminpanel.url, default
@@ -14,6 +14,8 @@
  *          {Type:"TripCancel", TripId, message_title, message}              on a rider's cancel
  *        (TripId in TripCancel is extra: DriverLocation's listener reads TripId from every event.)
  *        A TripRequest made while the driver had no socket client is sent when one registers.
+ * Photos: GET /adminpanel/public/assets/uploads/driverimage/<name> serves stubs/driverimage/<name>
+ *        (relative to the working directory); a name not there answers 404.
  *
  * Seed: -Dadminpanel.seed, default stubs/seed.json relative to the working directory (the repo
  * root): drivers (driver_id, activation_code, name, mobile, taxi_model, taxi_plateno, rating,
@@ -32,8 +34,9 @@
  *
  * Trip life: requested (book) -> accepted "1" (accept_trip) -> at pickup "5" (reached_pickuploc)
  * -> started "2" (begintrip) -> ended "3" (end_trip) -> paid (goonline from TripCost with
- * option=1); or cancelled (tripcancel by the driver, ridercancel by the rider). instant_booking
- * makes a trip already at pickup.
+ * option=1), or reviewed (farereview of a started or ended trip: closed, unpaid); or cancelled
+ * (tripcancel by the driver, ridercancel by the rider). instant_booking makes a trip already at
+ * pickup.
  */
 package adminpanel;
 
@@ -51,11 +54,13 @@ import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.SecureRandom;
 import java.time.Clock;
 import java.time.Duration;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
+import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -151,7 +156,7 @@ public final class AdminPanelServer {
     }
 
     enum Status {
-        REQUESTED(""), ACCEPTED("1"), AT_PICKUP("5"), STARTED("2"), ENDED("3"), PAID(""), CANCELLED("");
+        REQUESTED(""), ACCEPTED("1"), AT_PICKUP("5"), STARTED("2"), ENDED("3"), PAID(""), REVIEWED(""), CANCELLED("");
         final String code;                      // the checkdriver status code of an open trip
         Status(String code) { this.code = code; }
         boolean openForDriver() { return !code.isEmpty(); }
@@ -193,6 +198,7 @@ public final class AdminPanelServer {
     private SocketIOServer socket;
 
     private static final DateTimeFormatter DATE_TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
+    private static final String PHOTOS = "/adminpanel/public/assets/uploads/driverimage/";
     private static final DateTimeFormatter CLOCK_TIME = DateTimeFormatter.ofPattern("hh:mm a", Locale.ENGLISH);
 
     private AdminPanelServer(File seedFile, int httpPort, int socketPort) {
@@ -295,6 +301,7 @@ public final class AdminPanelServer {
         });
         http.setExecutor(pool);
         http.createContext("/adminpanel/", this::handle);
+        http.createContext(PHOTOS, this::photo);
         http.start();
     }
 
@@ -403,6 +410,23 @@ public final class AdminPanelServer {
         log("POST " + name + " " + fields + " -> " + code + " " + new String(body, StandardCharsets.UTF_8));
         ex.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
         ex.sendResponseHeaders(code, body.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    /** A driver's photo from stubs/driverimage, or 404. */
+    private void photo(HttpExchange ex) throws IOException {
+        File file = new File("stubs/driverimage", new File(ex.getRequestURI().getPath().substring(PHOTOS.length())).getName());
+        log("GET " + ex.getRequestURI().getPath() + " -> " + (file.isFile() ? 200 : 404));
+        if (!file.isFile()) {
+            ex.sendResponseHeaders(404, -1);
+            ex.close();
+            return;
+        }
+        byte[] body = Files.readAllBytes(file.toPath());
+        ex.getResponseHeaders().set("Content-Type", "image/jpeg");
+        ex.sendResponseHeaders(200, body.length);
         try (OutputStream out = ex.getResponseBody()) {
             out.write(body);
         }
@@ -665,6 +689,14 @@ public final class AdminPanelServer {
             if (t.status != Status.STARTED && t.status != Status.ENDED && t.status != Status.PAID) return fail("The trip has not started");
             Double amount = parseNumber(f(p, "Amount"));
             if (amount == null) return fail("Amount missing or not a number");
+            if (t.status == Status.STARTED) {   // no end_trip came: the trip's figures are the app's own
+                t.finalCost = amount;
+                Double km = parseNumber(f(p, "distance"));
+                if (km != null) t.distance = plain(km);
+                if (!f(p, "Total_wait_time").isEmpty()) t.waitTotal = f(p, "Total_wait_time");
+                t.started = time(f(p, "Starttime"), t.started);
+                t.ended = time(f(p, "end_time"), now());
+            }
             t.payment.clear();
             for (Map.Entry<String, String> e : p.entrySet()) {
                 if (!e.getKey().equals("driver_id") && !e.getKey().equals("option")) t.payment.put(e.getKey(), e.getValue());
@@ -876,6 +908,15 @@ public final class AdminPanelServer {
         return m;
     }
 
+    /** A time posted as yyyy-MM-dd HH:mm:ss, or dflt when it is missing or malformed. */
+    private static LocalDateTime time(String s, LocalDateTime dflt) {
+        try {
+            return LocalDateTime.parse(s, DATE_TIME);
+        } catch (DateTimeParseException e) {
+            return dflt;
+        }
+    }
+
     private static Double orZero(String s) {
         return s.isEmpty() ? Double.valueOf(0) : parseNumber(s);
     }
@@ -902,6 +943,10 @@ public final class AdminPanelServer {
         review.put("message", f(p, "message"));
         review.put("time", now().format(DATE_TIME));
         t.reviews.add(review);
+        if (t.status == Status.STARTED || t.status == Status.ENDED) {   // the app leaves the trip: closed, unpaid
+            if (t.ended == null) t.ended = now();
+            t.status = Status.REVIEWED;
+        }
         return ok("Thank you, your review is sent to our team");
     }
 
@@ -911,17 +956,17 @@ public final class AdminPanelServer {
         List<Map<String, Object>> rows = new ArrayList<>();
         for (Trip t : trips.values()) {
             if (!t.driverId.equals(d.id)) continue;
-            boolean done = t.status == Status.ENDED || t.status == Status.PAID;
+            boolean done = t.status == Status.ENDED || t.status == Status.PAID || t.status == Status.REVIEWED;
             if (!done && t.status != Status.CANCELLED) continue;
             Map<String, Object> r = new LinkedHashMap<>();
             r.put("trip_id", t.id);
             r.put("name", t.riderName);
             r.put("trip_date", t.created.format(DATE_TIME));
-            r.put("status", t.status == Status.PAID ? "Completed" : t.status == Status.ENDED ? "Unpaid" : "Cancelled");
+            r.put("status", t.status == Status.PAID ? "Completed" : done ? "Unpaid" : "Cancelled");
             r.put("pickup", t.pickupAddress);
             r.put("dropoff", t.dropAddress);
             // History rows carry the photo's whole address (driver_info gives the file name alone).
-            r.put("driver_photo", url() + "/adminpanel/public/assets/uploads/driverimage/" + d.photo);
+            r.put("driver_photo", url() + PHOTOS + d.photo);
             r.put("ratings", d.rating);
             r.put("vehicle_type", d.taxiModel);
             r.put("total_fare", done ? money(t.finalCost) : money(0));
@@ -933,6 +978,7 @@ public final class AdminPanelServer {
             // What TripCost reported as paid, else the server's cost.
             r.put("total_amount", t.paidAmount != null ? t.paidAmount : done ? money(t.finalCost) : money(0));
             r.put("Total_waittime", done ? t.waitTotal : "00:00:00");
+            r.put("review", t.reviews.isEmpty() ? "" : t.reviews.get(t.reviews.size() - 1).get("message"));
             rows.add(0, r);   // newest first
         }
         Map<String, Object> m = ok(rows.isEmpty() ? "No trips yet" : null);

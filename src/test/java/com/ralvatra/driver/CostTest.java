@@ -6,6 +6,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -56,23 +57,33 @@ public class CostTest extends AppTest {
 	}
 
 	@Test
-	public void fareReviewPostsTheCommentClearsTheTripAndClosesTripCost() throws Exception {
-		String trip = ended(activate()).getString("trip_id");
+	public void fareReviewPostsTheCommentEndsTheTripAndTheDriverGetsTheNextRequest() throws Exception {
+		String driver = activate();
+		ended(driver);
 		TripCost cost = launch(TripCost.class);
 		FareReview review = launch(FareReview.class);
 		review.findViewById(R.id.mbox).performClick();
 		assertEquals(app.getString(R.string.enter_comments), ShadowToast.getTextOfLatestToast());
 		((EditText) review.findViewById(R.id.entertext)).setText("The rider paid 50 in cash");
 		review.findViewById(R.id.mbox).performClick();
-		nextScreen(DriverLocation.class);
+		Intent home = nextScreen(DriverLocation.class);
 		assertTrue(review.isFinishing());
 		assertTrue(cost.isFinishing());
 		assertEquals("", app.getSharedPreferences("driver_app", 0).getString("trip_id", null));
+		assertEquals("1", call("checkdriver", "device_id", deviceId).getString("success"));
 
-		app.getSharedPreferences("driver_app", 0).edit().putString("trip_id", trip).commit();
+		tripAt(driver, "begin");   // a trip ended without network: the server has it started
 		launch(FareReview.class).findViewById(R.id.email).performClick();   // "Client didn't show"
 		nextScreen(DriverLocation.class);
-		assertEquals("", app.getSharedPreferences("driver_app", 0).getString("trip_id", null));
+		assertEquals("1", call("checkdriver", "device_id", deviceId).getString("success"));
+		JSONObject row = call("drivertriphistory", "driver_id", driver).getJSONArray("driver_trip_history").getJSONObject(1);
+		assertEquals("Unpaid", row.getString("status"));
+		assertEquals("The rider paid 50 in cash", row.getString("review"));
+
+		launch(DriverLocation.class, home);
+		String[] next = new String[1];
+		waitFor(() -> !(next[0] = book().optString("trip_id")).isEmpty());
+		assertEquals(next[0], new JSONObject(nextScreen(TouchAndLoad.class).getStringExtra("message")).getString("TripId"));
 	}
 
 	@Test

@@ -9,7 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
@@ -26,10 +26,11 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.Marker;
 import com.squareup.picasso.Picasso;
-import com.squareup.picasso.Request;
-import com.squareup.picasso.RequestHandler;
+
+import com.ralvatra.driver.conncetdb.SharedPref;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -40,12 +41,9 @@ import java.time.Duration;
 import java.time.LocalDateTime;
 import java.time.ZoneOffset;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Jobs 3, 4, 5 (home map, offline screen, trip requests) and 14 to 17 (account, history, instant trip). */
 public class HomeTest extends AppTest {
-	final List<String> photosAsked = new CopyOnWriteArrayList<>();
-	final Bitmap photo = Bitmap.createBitmap(3, 3, Bitmap.Config.ARGB_8888);
 
 	/** Whether the position service was started with stopservice set to stop. */
 	boolean positionService(boolean stop) {
@@ -55,26 +53,20 @@ public class HomeTest extends AppTest {
 		return false;
 	}
 
-	/** The network's part for photos: Picasso gets the bitmap photo for every address, which is noted. */
-	void servePhotos() {
-		ReflectionHelpers.setStaticField(Picasso.class, "singleton", new Picasso.Builder(app).addRequestHandler(new RequestHandler() {
-			@Override
-			public boolean canHandleRequest(Request data) {
-				return true;
-			}
-
-			@Override
-			public Result load(Request request, int networkPolicy) {
-				photosAsked.add(request.uri.toString());
-				return new Result(photo, Picasso.LoadedFrom.NETWORK);
-			}
-		}).build());
+	/** A Picasso of this test's application, with nothing cached. */
+	@Before
+	public void freshPicasso() {
+		ReflectionHelpers.setStaticField(Picasso.class, "singleton", null);
 	}
 
-	/** Whether the view shows the photo; Picasso hands results on in batches 200 ms apart (on the looper clock). */
-	boolean showsPhoto(ImageView view) {
+	/**
+	 * Whether the view shows the stand-in server's photo of that name; Picasso hands results on in
+	 * batches 200 ms apart (on the looper clock).
+	 */
+	static boolean showsPhoto(ImageView view, String name) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-		return view.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) view.getDrawable()).getBitmap() == photo;
+		return view.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) view.getDrawable()).getBitmap()
+				.sameAs(BitmapFactory.decodeFile("stubs/driverimage/" + name));
 	}
 
 	static String text(Activity screen, int id) {
@@ -177,24 +169,31 @@ public class HomeTest extends AppTest {
 	@Test
 	public void accountShowsTheDriversDetailsAndPhoto() throws Exception {
 		activate();
-		servePhotos();
 		DriverAccount account = launch(DriverAccount.class);
 		waitFor(() -> text(account, R.id.drivername).equals("Arun Kumar"));
 		assertEquals("TN 38 AB 1001", text(account, R.id.textView3));
 		assertEquals("Sedan", text(account, R.id.textView4));
 		assertEquals("9000000001", text(account, R.id.textView5));
 		assertEquals(4.5f, ((RatingBar) account.findViewById(R.id.ratingBar1)).getRating(), 0);
-		waitFor(() -> showsPhoto(account.findViewById(R.id.driverimg)));
-		assertEquals(List.of("http://www.taxiservice.example/adminpanel/public/assets/uploads/driverimage/driver1.jpg"), photosAsked);
+		waitFor(() -> showsPhoto(account.findViewById(R.id.driverimg), "driver1.jpg"));
 	}
 
 	static Clock at(String time) {
 		return Clock.fixed(LocalDateTime.parse(time).toInstant(ZoneOffset.UTC), ZoneOffset.UTC);
 	}
 
-	/** EarningList, laid out, over a trip cancelled on 5 March and a 5 km trip with 2 min waiting ended on 6 March. */
+	/**
+	 * EarningList, laid out, over a trip begun on 4 March, ended without network and paid from TripCost,
+	 * a trip cancelled on 5 March and a 5 km trip with 2 min waiting ended on 6 March.
+	 */
 	RecyclerView history() throws Exception {
 		String driver = activate();
+		server.setClock(at("2024-03-04T10:00:00"));
+		tripAt(driver, "begin");
+		String[] offline = {"trip_cost", "68", "distance", "5.31", "Starttime", "2024-03-04 10:02:00", "end_time", "2024-03-04 10:25:00"};
+		for (int i = 0; i < offline.length; i += 2) new SharedPref(app).put(offline[i], offline[i + 1]);
+		launch(TripCost.class).findViewById(R.id.goonline).performClick();
+		nextScreen(DriverLocation.class);
 		server.setClock(at("2024-03-05T09:30:00"));
 		call("tripcancel", "trip_id", tripAt(driver, "accept"), "cancel_by", "driver", "message", "No show");
 		server.setClock(at("2024-03-06T14:07:00"));
@@ -215,21 +214,24 @@ public class HomeTest extends AppTest {
 	@Test
 	public void earningsListEachTripWithDateAndFareAndARowOpensItsDetails() throws Exception {
 		RecyclerView rows = history();
-		assertEquals(2, rows.getAdapter().getItemCount());
+		assertEquals(3, rows.getAdapter().getItemCount());
 		assertEquals("06-03-2024 02:07 PM", rowText(rows, 0, R.id.trip_datetime));
 		assertEquals("57.00", rowText(rows, 0, R.id.trip_Fare));
 		assertEquals("05-03-2024 09:30 AM", rowText(rows, 1, R.id.trip_datetime));
 		assertEquals("0.00", rowText(rows, 1, R.id.trip_Fare));
-		rows.findViewHolderForAdapterPosition(1).itemView.performClick();
+		assertEquals("68.00", rowText(rows, 2, R.id.trip_Fare));
+		rows.findViewHolderForAdapterPosition(2).itemView.performClick();
 		DriverHistoryList trip = (DriverHistoryList) nextScreen(DriverTripList.class).getSerializableExtra("trip_list");
-		assertEquals("2024-03-05 09:30:00", trip.getTrip_date());
-		assertEquals("Cancelled", trip.getStatus());
+		assertEquals("Completed", trip.getStatus());
+		assertEquals("68.00", trip.getTotal_amount());
+		assertEquals("5.31 km", trip.getDistance());
+		assertEquals("10:02 am", trip.getStart_time());
+		assertEquals("10:25 am", trip.getEnd_time());
 	}
 
 	@Test
 	public void tripDetailsShowTheChosenTripAndTheRiderPhoto() throws Exception {
 		RecyclerView rows = history();
-		servePhotos();
 		rows.findViewHolderForAdapterPosition(0).itemView.performClick();
 		DriverTripList details = launch(DriverTripList.class, nextScreen(DriverTripList.class));
 		assertEquals("Date: 2024-03-06 14:07:00", text(details, R.id.trip_date));
@@ -241,8 +243,7 @@ public class HomeTest extends AppTest {
 		assertEquals("Wait time: 00:02:00", text(details, R.id.trip_waittime));
 		assertEquals("Start time: 02:07 pm", text(details, R.id.trip_start_time));
 		assertEquals("Vehicle type: Sedan", text(details, R.id.trip_vehicle_type));
-		waitFor(() -> showsPhoto(details.findViewById(R.id.rider_photo)));
-		assertEquals(List.of(server.url() + "/adminpanel/public/assets/uploads/driverimage/driver1.jpg"), photosAsked);
+		waitFor(() -> showsPhoto(details.findViewById(R.id.rider_photo), "driver1.jpg"));
 	}
 
 	@Test

@@ -3,8 +3,10 @@ package com.ralvatra.driver.utilities;
 import android.content.Context;
 import android.widget.ImageView;
 
+import com.ralvatra.driver.ServiceHandler;
+
 /**
- * Hands image loading on to NetworkImage.
+ * Hands image loading on to NetworkImage, at the address ServiceHandler sends the calls to.
  */
 public class ImageLoader {
 
@@ -15,6 +17,6 @@ public class ImageLoader {
 	}
 
 	public void DisplayImage(String url, ImageView imageView) {
-		new NetworkImage(context, url, imageView);
+		new NetworkImage(context, ServiceHandler.resolve(url), imageView);
 	}
 }

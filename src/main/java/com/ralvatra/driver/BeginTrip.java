@@ -161,6 +161,7 @@ public class BeginTrip extends Activity implements
 				tripId = bundle.getString("data");
 			}
 			booking_id = bundle.getString("book");
+			riderLatLng = bundle.getDoubleArray("rider_latlng");
 			if (bundle.containsKey("Status")) {
 				status = bundle.getString("Status");
 			} else {
@@ -256,7 +257,7 @@ public class BeginTrip extends Activity implements
 					}
 					mDBHandler
 							.addControlJsonData(
-									"http://www.taxi-dispatch.example/adminpanel/reached_pickuploc",
+									"https://www.taxi-dispatch.example/adminpanel/reached_pickuploc",
 									jsonObject.toString());
 
 					reachedlocation.setVisibility(View.GONE);
@@ -302,7 +303,7 @@ public class BeginTrip extends Activity implements
 	}
 
 	private void reachedWebservice() {
-		String QUERY = "http://www.taxi-dispatch.example/adminpanel/reached_pickuploc";
+		String QUERY = "https://www.taxi-dispatch.example/adminpanel/reached_pickuploc";
 		new ServiceCall(this).execute(QUERY, new String[] { "DriverId",
 				"TripId", "status" }, new String[] { driverId, tripId, "5" },
 				new DbResponseListener() {
@@ -358,7 +359,7 @@ public class BeginTrip extends Activity implements
 				Log.d("TAGZ", cal + dateFormat.format(tDate));
 				String tmpdate = dateFormat.format(tDate).toString();
 				sharedPref.put("Starttime", tmpdate);
-				if (str_tripcode.equalsIgnoreCase(editText.getText()
+				if (str_tripcode != null && str_tripcode.equalsIgnoreCase(editText.getText()
 						.toString().trim())) {
 					if (checkGPS()) {
 						if (cd.isConnectingToInternet()) {
@@ -377,7 +378,7 @@ public class BeginTrip extends Activity implements
 							}
 							mDBHandler
 									.addControlJsonData(
-											"http://www.taxi-dispatch.example/adminpanel/begintrip",
+											"https://www.taxi-dispatch.example/adminpanel/begintrip",
 											jsonObject.toString());
 							stopLocationUpdates();
 							sharedPref.put("trip_type", "start");
@@ -399,6 +400,10 @@ public class BeginTrip extends Activity implements
 								JSONObject jsonObject = new JSONObject();
 								try {
 									jsonObject.put("TripId", tripId);
+									jsonObject.put("pickup_lat",
+											String.valueOf(curLat));
+									jsonObject.put("pickup_long",
+											String.valueOf(curLng));
 									jsonObject.put("vehicle_reg_number",
 											pref.getString(
 													"Taxinumber",
@@ -409,7 +414,7 @@ public class BeginTrip extends Activity implements
 								}
 								mDBHandler
 										.addControlJsonData(
-												"http://www.taxi-dispatch.example/adminpanel/begintrip",
+												"https://www.taxi-dispatch.example/adminpanel/begintrip",
 												jsonObject.toString());
 								sharedPref.put("trip_type", "start");
 								Intent intent = new Intent(BeginTrip.this,
@@ -649,7 +654,7 @@ public class BeginTrip extends Activity implements
 
 	// Socket Disconnect
 	public void SocketDisconnect() {
-		if (socket.connected()) {
+		if (socket != null) {
 			socket.disconnect();
 			socket.off();
 			socket.close();
@@ -1167,7 +1172,7 @@ public class BeginTrip extends Activity implements
 
 			String jsonStr = ServiceHandler
 					.makeServiceCall(
-							"http://www.taxi-dispatch.example/adminpanel/begintrip",
+							"https://www.taxi-dispatch.example/adminpanel/begintrip",
 							2, params);
 
 			System.out.println("response " + jsonStr);
@@ -1232,7 +1237,7 @@ public class BeginTrip extends Activity implements
 			params1.add(new BasicNameValuePair("Tripid", tripId));
 			System.out.println("param " + params1);
 			String jsonStr = ServiceHandler.makeServiceCall(
-					"http://www.taxi-dispatch.example/adminpanel/rider_info",
+					"https://www.taxi-dispatch.example/adminpanel/rider_info",
 					2, params1);
 			System.out.println("response " + jsonStr);
 			if (jsonStr != null) {
@@ -1341,24 +1346,26 @@ public class BeginTrip extends Activity implements
 
 			System.out.println("param " + params1);
 			String jsonStr = ServiceHandler.makeServiceCall(
-					"http://www.taxi-dispatch.example/adminpanel/"
+					"https://www.taxi-dispatch.example/adminpanel/"
 							+ CommonUtilities.CALCULATION,
 					2, params1);
 			System.out.println("calculation" + jsonStr);
-			try {
+			if (jsonStr != null) {
+				try {
 
-				JSONObject jsonObj = new JSONObject(jsonStr);
-				sharedPref.put("increase_distance",
-						jsonObj.getString("adjust_distance"));
-				sharedPref.put("nightstart", jsonObj.getString("night_start"));
-				sharedPref.put("nightend", jsonObj.getString("night_end"));
+					JSONObject jsonObj = new JSONObject(jsonStr);
+					sharedPref.put("increase_distance",
+							jsonObj.getString("adjust_distance"));
+					sharedPref.put("nightstart", jsonObj.getString("night_start"));
+					sharedPref.put("nightend", jsonObj.getString("night_end"));
 
-				jsonArraymorningTariff = jsonObj
-						.getJSONArray("morning_tarrif");
-				jsonArraynightTariff = jsonObj.getJSONArray("night_tarrif");
+					jsonArraymorningTariff = jsonObj
+							.getJSONArray("morning_tarrif");
+					jsonArraynightTariff = jsonObj.getJSONArray("night_tarrif");
 
-			} catch (JSONException e) {
-				e.printStackTrace();
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
 			}
 			return null;
 		}
@@ -1366,9 +1373,11 @@ public class BeginTrip extends Activity implements
 		@Override
 		protected void onPostExecute(Integer result) {
 			super.onPostExecute(result);
-
-			sharedPref.put("morningTariff", jsonArraymorningTariff.toString());
-			sharedPref.put("nightTariff", jsonArraynightTariff.toString());
+			// A failed request or a reply without both tariffs keeps the saved ones.
+			if (jsonArraymorningTariff != null && jsonArraynightTariff != null) {
+				sharedPref.put("morningTariff", jsonArraymorningTariff.toString());
+				sharedPref.put("nightTariff", jsonArraynightTariff.toString());
+			}
 
 		}
 	}

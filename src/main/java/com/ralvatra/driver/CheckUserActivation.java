@@ -140,6 +140,16 @@ public class CheckUserActivation extends Activity {
 		};
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A screen left before the 3 s wait ends starts no check.
+		if (timer != null) {
+			timer.cancel();
+			timer = null;
+		}
+	}
+
 	public void stoptimertask() {
 		if (timer != null) {
 			timer.cancel();

@@ -62,6 +62,7 @@ public class DBHandler extends SQLiteOpenHelper{
 		if(cursor.moveToFirst()) {
 			result_data=cursor.getString(0);
 		}
+		cursor.close();
 
 
 

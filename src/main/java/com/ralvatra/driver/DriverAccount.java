@@ -154,6 +154,9 @@ public class DriverAccount extends Activity{
 			protected void onPause() {
 				 super.onPause();
 				 System.out.println("onpause called");
+				 // Stopped on leaving, before the screen below resumes and starts them again.
+				 Intent myService= new Intent(this,DriverPositionUpdate.class);
+		     	stopService(myService);
 				
 			}
 
@@ -173,8 +176,6 @@ public class DriverAccount extends Activity{
 			@Override
 			protected void onDestroy() {
 				super.onDestroy();
-				 Intent myService= new Intent(this,DriverPositionUpdate.class);
-		     	stopService(myService);
 			}
 			
 			@Override

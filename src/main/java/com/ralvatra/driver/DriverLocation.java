@@ -284,7 +284,7 @@ public class DriverLocation extends Activity implements GpsStatus.NmeaListener,
 	
 	public void SocketDisconnect(){
 		
-		if(socket.connected()){
+		if(socket != null){
 			socket.disconnect();
 			socket.off();
 			socket.close();
@@ -661,7 +661,10 @@ public class DriverLocation extends Activity implements GpsStatus.NmeaListener,
 		
 		
        startService(new Intent(DriverLocation.this, DriverPositionUpdate.class));
-       new GoOnline().execute();
+       // Only a driver whose switch is online goes online again.
+       if (go_online_Switch.isChecked()) {
+           new GoOnline().execute();
+       }
 		
 		initilizeMap(mapView.getMap());
 		// Within {@code onPause()}, we remove location updates. Here, we resume receiving
@@ -905,6 +908,10 @@ public class DriverLocation extends Activity implements GpsStatus.NmeaListener,
         switch (requestCode) {
             // request code used when asking for the permissions
             case 6: {
+                // A dismissed request has no results
+                if (grantResults.length == 0) {
+                    break;
+                }
                 Map<String, Integer> perms = new HashMap<String, Integer>();
                 // Initial
                 perms.put(Manifest.permission.ACCESS_FINE_LOCATION, PackageManager.PERMISSION_GRANTED);

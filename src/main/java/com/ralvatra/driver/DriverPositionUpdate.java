@@ -40,7 +40,7 @@ public class DriverPositionUpdate extends Service implements LocationListener,
 	private static final float LOCATION_DISTANCE = 0; // in Meters
 	private Timer myCommonTimer, myCommonTimer1;
 	private String driverId;
-	private double curLat, curLng;
+	private volatile double curLat, curLng;
 
 	private SharedPreferences pref;
 
@@ -319,7 +319,9 @@ public class DriverPositionUpdate extends Service implements LocationListener,
 										cursor.getString(1));
 							} while (cursor.moveToNext());
 						}
+						cursor.close();
 					}
+					mDBHandler.close();
 				}
 			}
 		}, 1000, 15000); // timer
@@ -380,6 +382,7 @@ public class DriverPositionUpdate extends Service implements LocationListener,
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		stopLocationUpdates();
 		if (myCommonTimer != null)
 			myCommonTimer.cancel();
 		if (myCommonTimer1 != null)

@@ -12,4 +12,12 @@ public class InDeterminatePrgress extends Activity {
         setContentView(R.layout.activity_in_determinate_prgress);
         indeterminateProgress = this;
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (indeterminateProgress == this) {
+            indeterminateProgress = null;
+        }
+    }
 }

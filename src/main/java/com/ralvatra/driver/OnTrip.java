@@ -261,8 +261,9 @@ public class OnTrip extends Activity implements GpsStatus.NmeaListener, GoogleAp
         }
         locationManager = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
         // Without fine-location permission, setup stops here, before any views or listeners are
-        // wired.
+        // wired, and the screen closes.
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            finish();
             return;
         }
         // NMEA sentences are the source of distance. The fused location callback below does
@@ -383,6 +384,10 @@ public class OnTrip extends Activity implements GpsStatus.NmeaListener, GoogleAp
                         // Without connectivity the fare is computed locally; otherwise the server
                         // computes it through EndTrip.
                         if (!cd.isConnectingToInternet()) {
+                            // A wait still running is closed first, as EndTrip does.
+                            if (continues == true) {
+                                stopRiding();
+                            }
                             calculation();
                         } else {
                             SetActivity(OnTrip.this);
@@ -588,6 +593,9 @@ public class OnTrip extends Activity implements GpsStatus.NmeaListener, GoogleAp
      * is cancelled when the wait stops or the activity is destroyed.
      */
     private void callUpdateTrip1() {
+        if (myCommonTimer != null) {
+            myCommonTimer.cancel();
+        }
          myCommonTimer = new Timer() ;
         myCommonTimer.schedule(new TimerTask() {
             @Override
@@ -633,11 +641,13 @@ public class OnTrip extends Activity implements GpsStatus.NmeaListener, GoogleAp
     }
 
     /**
-     * Ends a wait and adds the elapsed milliseconds to the wait totals. The time always goes into
-     * localWaitTime and also into either the night or the morning bucket, chosen by the hour at
-     * which the wait ends.
+     * Ends a wait and, if one is running, adds the elapsed milliseconds to the wait totals. The
+     * time always goes into localWaitTime and also into either the night or the morning bucket,
+     * chosen by the hour at which the wait ends.
      */
     private void stopRiding() {
+        // Only a running wait (the button offers "CONTINUE") adds time.
+        boolean waiting = stop.getText().equals("CONTINUE");
         todaycheckhour1=Calendar.getInstance();
         stop.setBackgroundColor(Color.parseColor("#febd11"));
 
@@ -646,6 +656,9 @@ public class OnTrip extends Activity implements GpsStatus.NmeaListener, GoogleAp
         endTime = System.nanoTime();
         todaya = Calendar.getInstance();
         today2 = todaya.getTime();
+        if (!waiting) {
+            return;
+        }
 
         // today1 is null when the activity was recreated; the start is then read back from the
         // today_time preference.
@@ -882,6 +895,9 @@ public class OnTrip extends Activity implements GpsStatus.NmeaListener, GoogleAp
      * onStop.
      */
     private void callUpdateTrip() {
+        if (myCommonTimer1 != null) {
+            myCommonTimer1.cancel();
+        }
          myCommonTimer1 = new Timer() ;
         myCommonTimer1.schedule(new TimerTask() {
             @Override
@@ -1137,8 +1153,8 @@ public class OnTrip extends Activity implements GpsStatus.NmeaListener, GoogleAp
                         // over 5 s that is about 0.0257 km.
                         mySpeed = aSpeedInKnot * 1.852;
                         temp = (mySpeed / 3600) * timeDiff;
-                        // A step of 1 km or more between sentences is discarded. prevTime is then
-                        // not advanced, so the next accepted step spans the whole gap.
+                        // A step of 1 km or more between sentences is discarded; prevTime still
+                        // advances, so the next step counts from this sentence.
                         if (temp < 1) {
                             myOdometerFraction1 += (mySpeed / 3600) * timeDiff;
                             // The whole-kilometre part and the fraction are kept separately. A
@@ -1148,8 +1164,8 @@ public class OnTrip extends Activity implements GpsStatus.NmeaListener, GoogleAp
                                 myOdometerDistance1 += 1;
                                 myOdometerFraction1 -= 1;
                             }
-                            prevTime = currentTime;
                         }
+                        prevTime = currentTime;
                             localDistanceTravelledMorning = myOdometerDistance1 + myOdometerFraction1;
                         }
                     else{
@@ -1162,8 +1178,8 @@ public class OnTrip extends Activity implements GpsStatus.NmeaListener, GoogleAp
                                     myOdometerDistance += 1;
                                     myOdometerFraction -= 1;
                                 }
-                                prevTime = currentTime;
                             }
+                            prevTime = currentTime;
                             localDistanceTravelled = myOdometerDistance + myOdometerFraction;
                             }
                     // Both totals are refreshed on every sentence so the display and the server
@@ -1255,6 +1271,10 @@ public class OnTrip extends Activity implements GpsStatus.NmeaListener, GoogleAp
         super.onDestroy();
         Intent myService = new Intent(this, DriverPositionUpdate.class);
         stopService(myService);
+        // Closed in onCreate for want of the location permission: nothing else was set up.
+        if (mapView == null) {
+            return;
+        }
         mapView.onDestroy();
         if(myCommonTimer!=null){
             myCommonTimer.cancel();
@@ -1461,7 +1481,6 @@ public class OnTrip extends Activity implements GpsStatus.NmeaListener, GoogleAp
             if (jsonStr != null) {
                 try {
                     JSONObject jsonObj = new JSONObject(jsonStr);
-                    // The progress dialog is dismissed only once a response has arrived.
                     progressDialog.dismiss();
                     String success = jsonObj.getString("success");
                     if (success.equals("1")) {
@@ -1483,7 +1502,8 @@ public class OnTrip extends Activity implements GpsStatus.NmeaListener, GoogleAp
         @Override
         protected void onPostExecute(Integer result) {
             super.onPostExecute(result);
-
+            // Also after no response or a bad one, so the driver can end again.
+            progressDialog.dismiss();
             if (result != null) {
                 if (result == 1) {
                     sharedPref.clearString("meter");

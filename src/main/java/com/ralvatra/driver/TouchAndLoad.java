@@ -88,7 +88,7 @@ public class TouchAndLoad extends Activity implements Runnable,
 	double progress = 4;
 	private RelativeLayout touchInTenSeconds;
 	private Thread touchInTenSecounds;
-	private boolean isThreadRunning = true;
+	private volatile boolean isThreadRunning = true;
 	private SharedPreferences pref;
 	private GoogleApiClient mGoogleApiClient;
 	private MediaPlayer mediaPlayer = null;
@@ -163,10 +163,8 @@ public class TouchAndLoad extends Activity implements Runnable,
 		doSomeWork();
 		progressBar.setVisibility(View.VISIBLE);
 		startLoctionUpdates();
-		if (checkINTERNET()) {
-			button = (Button) findViewById(R.id.accept);
-
-		}
+		checkINTERNET();
+		button = (Button) findViewById(R.id.accept);
 		button.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -287,7 +285,7 @@ public class TouchAndLoad extends Activity implements Runnable,
 	}
 
 	public void SocketDisconnect() {
-		if (socket.connected()) {
+		if (socket != null) {
 			socket.disconnect();
 			socket.off();
 			socket.close();
@@ -407,6 +405,9 @@ public class TouchAndLoad extends Activity implements Runnable,
 			Log.e("UnRegister Receiver Error", "> " + e.getMessage());
 		}
 		mHandler.removeCallbacksAndMessages(null);
+		// The countdown ends with the screen, and so do location updates not yet given a fix.
+		isThreadRunning = false;
+		stopLocationUpdates();
 	}
 
 	public void doSomeWork() {
@@ -513,6 +514,7 @@ public class TouchAndLoad extends Activity implements Runnable,
 				Toast.makeText(getApplicationContext(),
 						"Sorry! unable to create maps", Toast.LENGTH_SHORT)
 						.show();
+				return;
 			}
 			googleMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
 				@Override
@@ -717,7 +719,9 @@ public class TouchAndLoad extends Activity implements Runnable,
 				new LatLng(curLat, curLng)).icon(
 				BitmapDescriptorFactory
 						.fromResource(R.drawable.mapdriverpoint));
-		googleMap.addMarker(driverMarkerOption);
+		if (googleMap != null) {
+			googleMap.addMarker(driverMarkerOption);
+		}
 
 	}
 

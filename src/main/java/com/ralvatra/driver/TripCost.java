@@ -105,6 +105,7 @@ public class TripCost extends Activity {
 		protected void onPreExecute() {
 			super.onPreExecute();
 			progressBar.setVisibility(View.VISIBLE);
+			goOnline.setEnabled(false);
 		}
 
 		@Override
@@ -161,7 +162,7 @@ public class TripCost extends Activity {
 			}
 			System.out.println("params"+params);
 			String jsonStr = ServiceHandler.makeServiceCall(
-					"http://driver-service.example/adminpanel/goonline", 2,
+					"https://driver-service.example/adminpanel/goonline", 2,
 					params);
 			// Returns 0 for "0", 1 for "1", and null for no response, bad JSON, a missing
 			// "success" key or any other status.
@@ -185,6 +186,7 @@ public class TripCost extends Activity {
 		protected void onPostExecute(Integer result) {
 			super.onPostExecute(result);
 			progressBar.setVisibility(View.GONE);
+			goOnline.setEnabled(true);
 			// Only 1 acts; 0 and null just hide the progress bar, leaving the driver here to try
 			// again.
 			if (result != null) {
@@ -238,6 +240,10 @@ public class TripCost extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// A rotation or other configuration change keeps the trip for the recreated screen.
+		if (isChangingConfigurations()) {
+			return;
+		}
 		// Stops position updates whenever this screen is destroyed, including after a successful
 		// go-online.
 		Intent myService = new Intent(this, DriverPositionUpdate.class);

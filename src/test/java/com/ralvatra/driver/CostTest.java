@@ -44,6 +44,7 @@ public class CostTest extends AppTest {
 		cost.findViewById(R.id.fairreview).performClick();
 		nextScreen(FareReview.class);
 
+		cost = (TripCost) screens.get(screens.size() - 1).recreate().get();   // turned: the trip stays
 		cost.findViewById(R.id.goonline).performClick();
 		nextScreen(DriverLocation.class);
 		assertEquals(DriverPositionUpdate.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());

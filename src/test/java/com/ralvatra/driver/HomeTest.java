@@ -22,6 +22,7 @@ import android.widget.ImageView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import com.github.nkzawa.socketio.client.Socket;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.Marker;
@@ -31,6 +32,7 @@ import com.squareup.picasso.Picasso;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -76,17 +78,23 @@ public class HomeTest extends AppTest {
 	public void homeGoesOnlineAtStartAndTheSwitchTakesTheDriverOfflineAndBack() throws Exception {
 		activate();
 		DriverLocation home = launch(DriverLocation.class);
+		Socket connecting = ReflectionHelpers.getField(home, "socket");
+		screens.get(0).pause().resume();   // left while its socket still connects
+		home.onRequestPermissionsResult(6, new String[0], new int[0]);   // a dismissed request
 		waitFor(() -> positionService(false));
 		View online = home.findViewById(R.id.go_online_Switch);
 		online.performClick();
 		nextScreen(ChangeAvailability.class);
 		assertTrue(positionService(true));
+		screens.get(0).pause().resume();   // back on the map, switched offline
+		waitFor(() -> home.findViewById(R.id.progressBar1).getVisibility() == View.GONE);
 		assertEquals("No driver available", book().getString("message"));
 
 		shadowOf(app).clearStartedServices();
 		online.performClick();
 		waitFor(() -> positionService(false));
 		assertEquals("1", book().getString("driver_id"));
+		assertFalse(connecting.connected());
 	}
 
 	@Test
@@ -112,6 +120,16 @@ public class HomeTest extends AppTest {
 		nextScreen(InstantTripActivity.class);
 		home.findViewById(R.id.account_Button).performClick();
 		nextScreen(DriverAccount.class);
+		// the account, left with back: the map resumes its position updates before the account closes
+		ActivityController<?> mapScreen = screens.get(0);
+		mapScreen.pause();
+		launch(DriverAccount.class);
+		ActivityController<?> account = screens.get(1);
+		account.pause();
+		mapScreen.resume();
+		while (shadowOf(app).getNextStoppedService() != null);
+		account.stop().destroy();
+		assertNull(shadowOf(app).getNextStoppedService());
 
 		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		for (double lat : new double[] {11.0, 11.02}) {

@@ -2,6 +2,7 @@ package com.ralvatra.driver;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -60,6 +61,10 @@ public class LaunchTest extends AppTest {
 		assertEquals("fr", Locale.getDefault().getLanguage());
 		assertEquals("Please check your Internet Connection and try again!",
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		screens.get(0).pause().stop().destroy();   // left before the check begins: it never does
+		long later = System.currentTimeMillis() + 4000;
+		waitFor(() -> System.currentTimeMillis() > later);
+		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 
 	@Test

@@ -1,9 +1,11 @@
 package com.ralvatra.driver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -101,7 +103,10 @@ public class MeterTest extends AppTest {
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 	}
 
-	/** The fare of a trip ended without network, begun at startHour and ended at endHour, driven legs of (hour, seconds). */
+	/**
+	 * The fare of a trip ended without network, begun at startHour and ended at endHour (while waiting
+	 * since half an hour before, if asked), driven legs of (hour, seconds).
+	 */
 	String fare(int startHour, int endHour, boolean waitedHalfAnHour, int... legs) throws Exception {
 		pref.put("Starttime", String.format("2025-06-01 %02d:10:00", startHour));
 		clockAt(endHour);
@@ -112,8 +117,7 @@ public class MeterTest extends AppTest {
 		OnTrip on = meter(new Intent(app, OnTrip.class));
 		for (int i = 0; i < legs.length; i += 2) drive(legs[i], legs[i + 1]);
 		clockAt(endHour);
-		if (waitedHalfAnHour) on.findViewById(R.id.stopBackground).performClick();
-		end();
+		end();   // a wait still running counts
 		nextScreen(TripCost.class);
 		return pref.getString("trip_cost");
 	}
@@ -131,6 +135,15 @@ public class MeterTest extends AppTest {
 		waitFor(() -> call("retrieve_trip", "trip_id", trip).optString("morning_distance").equals("1.98"));
 		assertTrue(call("retrieve_trip", "trip_id", trip).getLong("transit_waittime") >= 1000);
 
+		String url = System.getProperty("adminpanel.url");
+		System.setProperty("adminpanel.url", "http://127.0.0.1:9");   // nothing answers
+		try {
+			end();
+			waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());   // the progress dialog
+		} finally {
+			System.setProperty("adminpanel.url", url);
+		}
+		assertFalse(on.isFinishing());
 		end();
 		nextScreen(TripCost.class);
 		JSONObject ended = call("end_trip", "trip_id", trip);   // a repeated end answers the same
@@ -147,11 +160,17 @@ public class MeterTest extends AppTest {
 		meter(new Intent(app, OnTrip.class));
 		drive(12, 2);
 		waitFor(() -> call("retrieve_trip", "trip_id", trip).optString("morning_distance").equals("0.99"));
+		meters.get(0).pause().resume();
 		meters.remove(0).pause().stop().destroy();
 		call("update_trip_data", "trip_id", trip, "morning_distance", "5", "latitude", "11.0", "longitude", "76.9");
 		long later = System.currentTimeMillis() + 6000;
 		waitFor(() -> System.currentTimeMillis() > later);
 		assertEquals("5", call("retrieve_trip", "trip_id", trip).getString("morning_distance"));
+
+		shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		ActivityController<OnTrip> denied = Robolectric.buildActivity(OnTrip.class).create();
+		assertTrue(denied.get().isFinishing());
+		denied.destroy();
 	}
 
 	@Test
@@ -204,12 +223,12 @@ public class MeterTest extends AppTest {
 		assertEquals("DistanceTravelled:0.68", sentence(t + 10000, "A", 100));  // same second counts 1 s
 		assertEquals("DistanceTravelled:0.68", sentence(t + 40000, "A", 100));  // 1.54 km in 30 s: dropped
 		assertEquals("DistanceTravelled:0.68", sentence(t + 41000, "V", 100));  // no fix
-		assertEquals("DistanceTravelled:1.67", sentence(t + 45000, "A", 50));   // 35 s since the last kept one
+		assertEquals("DistanceTravelled:0.96", sentence(t + 45000, "A", 100));  // 5 s since the dropped one
 		clockAt(23);
-		assertEquals("DistanceTravelled:1.73", sentence(t + 46000, "A", 100));
-		// the server gets the bands unadjusted: 1.52 km in the morning, 0.05 km at night
+		assertEquals("DistanceTravelled:1.02", sentence(t + 46000, "A", 100));
+		// the server gets the bands unadjusted: 0.87 km in the morning, 0.05 km at night
 		waitFor(() -> call("retrieve_trip", "trip_id", trip).optString("night_distance").equals("0.05"));
-		assertEquals("1.52", call("retrieve_trip", "trip_id", trip).getString("morning_distance"));
+		assertEquals("0.87", call("retrieve_trip", "trip_id", trip).getString("morning_distance"));
 	}
 
 	@Test
@@ -226,10 +245,12 @@ public class MeterTest extends AppTest {
 		on.findViewById(R.id.stopBackground).performClick();
 		Thread.sleep(1100);
 		on.findViewById(R.id.stopBackground).performClick();
+		Thread.sleep(2000);
+		meters.get(0).pause().resume();   // left and back while not waiting: nothing more
 		end();
 		nextScreen(TripCost.class);
 		assertTrue(pref.getString("waittime_night"), pref.getString("waittime_night").startsWith("00:30:0"));
-		assertTrue(pref.getString("waittime_morning"), pref.getString("waittime_morning").matches("00:00:0[1-4]"));
+		assertTrue(pref.getString("waittime_morning"), pref.getString("waittime_morning").matches("00:00:0[1-3]"));
 		assertTrue(pref.getString("waittime"), pref.getString("waittime").startsWith("00:30:0"));
 	}
 

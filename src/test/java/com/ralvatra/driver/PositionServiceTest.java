@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -44,6 +46,8 @@ public class PositionServiceTest extends AppTest {
 		assertEquals(11.025, at.getDouble("rider_lat"), 1e-4);
 		assertEquals(76.95, at.getDouble("rider_long"), 1e-4);
 		service.destroy();
+		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
 	}
 
 	@Test

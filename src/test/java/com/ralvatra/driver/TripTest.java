@@ -31,8 +31,8 @@ import java.util.List;
 
 /** Jobs 6, 7 and 8: accepting a trip, pickup and begin, cancelling a trip. */
 public class TripTest extends AppTest {
-	static final String REACHED = "http://www.taxi-dispatch.example/adminpanel/reached_pickuploc";
-	static final String BEGIN = "http://www.taxi-dispatch.example/adminpanel/begintrip";
+	static final String REACHED = "https://www.taxi-dispatch.example/adminpanel/reached_pickuploc";
+	static final String BEGIN = "https://www.taxi-dispatch.example/adminpanel/begintrip";
 	SharedPreferences prefs;
 
 	@Before
@@ -135,7 +135,8 @@ public class TripTest extends AppTest {
 		String driver = activate();
 		String trip = requested(driver);
 		call("gooffline", "driver_id", driver);
-		TouchAndLoad touch = touchAndLoad(trip);
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		TouchAndLoad touch = touchAndLoad(trip);   // opened without network
 		waitFor(() -> countdown(touch).equals("Touch in 12 seconds"));
 		nextScreen(DriverLocation.class);
 		assertEquals(driver, book().getString("driver_id"));
@@ -186,6 +187,15 @@ public class TripTest extends AppTest {
 		assertEquals("5", reached.getString("status"));
 		assertEquals(trip, new JSONObject(queue.getSelectedControlData(BEGIN)).getString("TripId"));
 		assertEquals("1", status());
+
+		// opened offline, its rider not loaded, and a tariff request answered without tariffs
+		SharedPreferences meter = app.getSharedPreferences("TAXI_BOOKING", 0);
+		String tariff = meter.getString("morningTariff", "");
+		BeginTrip unloaded = launch(BeginTrip.class, new Intent(app, BeginTrip.class).putExtra("data", "0").putExtra("Status", "5"));
+		long later = System.currentTimeMillis() + 1000;   // past the tariff request's answer
+		waitFor(() -> System.currentTimeMillis() > later);
+		assertEquals("Code doesn't match", enterCode(unloaded, bookingCode(driver, trip)).getError().toString());
+		assertEquals(tariff, meter.getString("morningTariff", ""));
 	}
 
 	@Test

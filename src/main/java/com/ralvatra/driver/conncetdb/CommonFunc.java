@@ -16,7 +16,7 @@ public class CommonFunc {
 		String formatted = toformat;
 		try {
 			DecimalFormat decimalFormat = new DecimalFormat("#,###,##0.00");
-			formatted = decimalFormat.format(Float.parseFloat(toformat));
+			formatted = decimalFormat.format(Double.parseDouble(toformat));
 
 		} catch (Exception e) {
 			// Unparseable input is returned unchanged

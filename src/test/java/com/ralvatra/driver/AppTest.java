@@ -133,6 +133,12 @@ public abstract class AppTest {
 		}
 	}
 
+	/** Runs the main looper for that many milliseconds of real time. */
+	static void after(long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		waitFor(() -> System.currentTimeMillis() > end);
+	}
+
 	/** Waits for the next screen the app starts and returns its intent. */
 	Intent nextScreen() throws Exception {
 		Intent[] next = new Intent[1];

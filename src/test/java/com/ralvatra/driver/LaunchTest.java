@@ -62,8 +62,7 @@ public class LaunchTest extends AppTest {
 		assertEquals("Please check your Internet Connection and try again!",
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		screens.get(0).pause().stop().destroy();   // left before the check begins: it never does
-		long later = System.currentTimeMillis() + 4000;
-		waitFor(() -> System.currentTimeMillis() > later);
+		after(4000);
 		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 

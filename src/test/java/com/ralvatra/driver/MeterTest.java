@@ -114,7 +114,7 @@ public class MeterTest extends AppTest {
 			pref.put("last_click_trip", "continue");
 			pref.put("waitTimePause", new Date(System.currentTimeMillis() - 1800000).toString());
 		}
-		OnTrip on = meter(new Intent(app, OnTrip.class));
+		meter(new Intent(app, OnTrip.class));
 		for (int i = 0; i < legs.length; i += 2) drive(legs[i], legs[i + 1]);
 		clockAt(endHour);
 		end();   // a wait still running counts
@@ -163,8 +163,7 @@ public class MeterTest extends AppTest {
 		meters.get(0).pause().resume();
 		meters.remove(0).pause().stop().destroy();
 		call("update_trip_data", "trip_id", trip, "morning_distance", "5", "latitude", "11.0", "longitude", "76.9");
-		long later = System.currentTimeMillis() + 6000;
-		waitFor(() -> System.currentTimeMillis() > later);
+		after(6000);
 		assertEquals("5", call("retrieve_trip", "trip_id", trip).getString("morning_distance"));
 
 		shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);

@@ -22,11 +22,6 @@ public class PositionServiceTest extends AppTest {
 				.create().startCommand(0, 1);
 	}
 
-	static void after(long millis) throws Exception {
-		long end = System.currentTimeMillis() + millis;
-		waitFor(() -> System.currentTimeMillis() > end);
-	}
-
 	@Test
 	public void positionServicePostsTheGpsPositionAndReplaysQueuedRequests() throws Exception {
 		String driver = activate();

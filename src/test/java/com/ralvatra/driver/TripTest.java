@@ -119,8 +119,7 @@ public class TripTest extends AppTest {
 		TouchAndLoad gone = touchAndLoad(trip);
 		gone.findViewById(R.id.accept).performClick();
 		waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-		long later = System.currentTimeMillis() + 1500;   // past the countdown's last tick
-		waitFor(() -> System.currentTimeMillis() > later);
+		after(1500);   // past the countdown's last tick
 		assertFalse(touch.isFinishing());
 		assertFalse(gone.isFinishing());
 		Dialog dialog = ShadowDialog.getLatestDialog();
@@ -192,8 +191,7 @@ public class TripTest extends AppTest {
 		SharedPreferences meter = app.getSharedPreferences("TAXI_BOOKING", 0);
 		String tariff = meter.getString("morningTariff", "");
 		BeginTrip unloaded = launch(BeginTrip.class, new Intent(app, BeginTrip.class).putExtra("data", "0").putExtra("Status", "5"));
-		long later = System.currentTimeMillis() + 1000;   // past the tariff request's answer
-		waitFor(() -> System.currentTimeMillis() > later);
+		after(1000);   // past the tariff request's answer
 		assertEquals("Code doesn't match", enterCode(unloaded, bookingCode(driver, trip)).getError().toString());
 		assertEquals(tariff, meter.getString("morningTariff", ""));
 	}

@@ -43,6 +43,7 @@ import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.ralvatra.driver.conncetdb.ConnectDb;
 import com.ralvatra.driver.conncetdb.DbResponseListener;
 import com.ralvatra.driver.conncetdb.ServiceCall;
 import com.ralvatra.driver.conncetdb.SharedPref;
@@ -1173,7 +1174,7 @@ public class BeginTrip extends Activity implements
 			String jsonStr = ServiceHandler
 					.makeServiceCall(
 							"https://www.taxi-dispatch.example/adminpanel/begintrip",
-							2, params);
+							ConnectDb.MODE_POST, params);
 
 			System.out.println("response " + jsonStr);
 			if (jsonStr != null) {
@@ -1238,7 +1239,7 @@ public class BeginTrip extends Activity implements
 			System.out.println("param " + params1);
 			String jsonStr = ServiceHandler.makeServiceCall(
 					"https://www.taxi-dispatch.example/adminpanel/rider_info",
-					2, params1);
+					ConnectDb.MODE_POST, params1);
 			System.out.println("response " + jsonStr);
 			if (jsonStr != null) {
 				try {
@@ -1348,7 +1349,7 @@ public class BeginTrip extends Activity implements
 			String jsonStr = ServiceHandler.makeServiceCall(
 					"https://www.taxi-dispatch.example/adminpanel/"
 							+ CommonUtilities.CALCULATION,
-					2, params1);
+					ConnectDb.MODE_POST, params1);
 			System.out.println("calculation" + jsonStr);
 			if (jsonStr != null) {
 				try {

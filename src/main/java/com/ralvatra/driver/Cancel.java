@@ -23,6 +23,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.ralvatra.driver.conncetdb.ConnectDb;
 import com.ralvatra.driver.utilities.ConnectionDetector;
 
 import java.util.ArrayList;
@@ -79,7 +80,7 @@ public class Cancel extends Activity{
 		latlongrider = bundle.getDoubleArray("rider_latlng");
 		// The same preferences file ChangeAvailability uses; its "trip_id" entry is what
 		// CancelTrip actually sends, not the "data" extra.
-		pref = getSharedPreferences("driver_app", 0);
+		pref = getSharedPreferences("driver_app", MODE_PRIVATE);
 		getActionBar().setIcon(R.drawable.meauto);
 		
 		traffic = (TextView) findViewById(R.id.traffic);
@@ -287,7 +288,7 @@ public class Cancel extends Activity{
 	              System.out.println("param "+params);
 
 	              // Making a request to url and getting response
-	              String jsonStr = ServiceHandler.makeServiceCall("https://www.driverapp.example/adminpanel/tripcancel", 2, params);
+	              String jsonStr = ServiceHandler.makeServiceCall("https://www.driverapp.example/adminpanel/tripcancel", ConnectDb.MODE_POST, params);
 	              System.out.println("response "+jsonStr);
 	              if (jsonStr != null) {
 	                  try {

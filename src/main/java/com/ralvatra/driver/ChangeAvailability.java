@@ -23,6 +23,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
+import com.ralvatra.driver.conncetdb.ConnectDb;
 import com.ralvatra.driver.utilities.ConnectionDetector;
 
 import java.util.ArrayList;
@@ -55,7 +56,7 @@ public class ChangeAvailability extends Activity {
 		changeAvailability=this;
 		cd= new ConnectionDetector(this);
 		progressBar = (ProgressBar)findViewById(R.id.progressBar1);
-		pref = getSharedPreferences("driver_app", 0);
+		pref = getSharedPreferences("driver_app", MODE_PRIVATE);
 		// Read once when the screen is created; if no id is stored, an empty string is sent.
 		driverId=pref.getString("driver_id", "");
 		getActionBar();
@@ -157,7 +158,7 @@ public class ChangeAvailability extends Activity {
 	              System.out.println("param "+params);
 
 	              // Making a request to url and getting response
-	              String jsonStr = ServiceHandler.makeServiceCall("https://www.driverapp.example/adminpanel/goonline", 2, params);
+	              String jsonStr = ServiceHandler.makeServiceCall("https://www.driverapp.example/adminpanel/goonline", ConnectDb.MODE_POST, params);
 	              System.out.println("response "+jsonStr);
 	              if (jsonStr != null) {
 	                  try {

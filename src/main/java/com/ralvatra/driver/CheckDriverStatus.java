@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
+import com.ralvatra.driver.conncetdb.ConnectDb;
 import com.ralvatra.driver.conncetdb.SharedPref;
 
 import java.util.ArrayList;
@@ -35,7 +36,7 @@ public class CheckDriverStatus extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_in_determinate_prgress);
 		progress = (ProgressBar) findViewById(R.id.progressBar1);
-		pref = getSharedPreferences("driver_app", 0);
+		pref = getSharedPreferences("driver_app", MODE_PRIVATE);
 		sharedPref = new SharedPref(CheckDriverStatus.this);
 		tripId = pref.getString("trip_id", "");
 		new RetrieveTrip().execute();
@@ -57,7 +58,7 @@ public class CheckDriverStatus extends Activity {
 
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("trip_id", tripId));
-			String response = ServiceHandler.makeServiceCall(CommonUtilities.RETRIVE_TRIP, 2, params);
+			String response = ServiceHandler.makeServiceCall(CommonUtilities.RETRIVE_TRIP, ConnectDb.MODE_POST, params);
 			System.out.println("response " + response);
 			if (response != null) {
 				try {

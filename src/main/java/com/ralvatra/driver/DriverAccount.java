@@ -18,6 +18,7 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.ralvatra.driver.conncetdb.ConnectDb;
 import com.ralvatra.driver.utilities.ConnectionDetector;
 import com.ralvatra.driver.utilities.ImageLoader;
 
@@ -59,7 +60,7 @@ public class DriverAccount extends Activity{
 		phoneNum=(TextView)findViewById(R.id.textView5);
 		ratingBar=(RatingBar)findViewById(R.id.ratingBar1);
 		driverImg=(ImageView)findViewById(R.id.driverimg);
-		pref=getSharedPreferences("driver_app", 0);
+		pref=getSharedPreferences("driver_app", MODE_PRIVATE);
 		driverId=pref.getString("driver_id", "");
 		if(!cd.isConnectingToInternet()){
 			alert(getResources().getString(R.string.no_internet));
@@ -107,7 +108,7 @@ public class DriverAccount extends Activity{
 				StrictMode.setThreadPolicy(policy);
 				List<NameValuePair> params = new ArrayList<NameValuePair>();
 				params.add(new BasicNameValuePair("driver_id", driverId));
-				String jsonStr = ServiceHandler.makeServiceCall("http://www.taxiservice.example/adminpanel/driver_info", 2,params);
+				String jsonStr = ServiceHandler.makeServiceCall("http://www.taxiservice.example/adminpanel/driver_info", ConnectDb.MODE_POST,params);
 				 if (jsonStr != null) {
 					 try {
 						JSONObject jsonObj = new JSONObject(jsonStr);
@@ -181,7 +182,7 @@ public class DriverAccount extends Activity{
 			@Override
 			protected void onActivityResult(int requestCode, int resultCode,
 					Intent data) {
-				if (requestCode == 101 && resultCode == 1) {
+				if (requestCode == CommonUtilities.LOCALE_REFRESH && resultCode == 1) {
 
 					restartActivity();
 				}

@@ -46,6 +46,7 @@ import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.ralvatra.driver.conncetdb.ConnectDb;
 import com.ralvatra.driver.module.BizarreTextView;
 import com.ralvatra.driver.utilities.ConnectionDetector;
 import com.ralvatra.driver.utilities.ImageLoader;
@@ -134,7 +135,7 @@ public class DriverLocation extends Activity implements GpsStatus.NmeaListener,
 		progressBar = (ProgressBar) findViewById(R.id.progressBar1);
 
 		driverLocation = this;
-		pref = getSharedPreferences("driver_app", 0);
+		pref = getSharedPreferences("driver_app", MODE_PRIVATE);
 		driverId = pref.getString("driver_id", "");
 		
 		/* Runtime location permission (Android M and later) */
@@ -502,7 +503,7 @@ public class DriverLocation extends Activity implements GpsStatus.NmeaListener,
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 			nameValuePairs.add(new BasicNameValuePair("driver_id", driverId));
 			String jsonStr = ServiceHandler.makeServiceCall("http://www.driverapp.example/adminpanel/goonline",
-					2, nameValuePairs);
+					ConnectDb.MODE_POST, nameValuePairs);
 
 			if (jsonStr != null) {
 				try {
@@ -566,7 +567,7 @@ public class DriverLocation extends Activity implements GpsStatus.NmeaListener,
 			nameValuePairs.add(new BasicNameValuePair("driver_id", driverId));
 
 			String jsonStr = ServiceHandler.makeServiceCall("http://www.driverapp.example/adminpanel/gooffline",
-					2, nameValuePairs);
+					ConnectDb.MODE_POST, nameValuePairs);
 
 			if (jsonStr != null) {
 				try {
@@ -907,7 +908,7 @@ public class DriverLocation extends Activity implements GpsStatus.NmeaListener,
                                            String permissions[], int[] grantResults) {
         switch (requestCode) {
             // request code used when asking for the permissions
-            case 6: {
+            case MarshmallowPermission.REQUEST_ID_MULTIPLE_PERMISSIONS: {
                 // A dismissed request has no results
                 if (grantResults.length == 0) {
                     break;

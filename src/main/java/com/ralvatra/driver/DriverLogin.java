@@ -349,7 +349,7 @@ public class DriverLogin extends Activity {
 			String permissions[], int[] grantResults) {
 		switch (requestCode) {
 		// Request code 6 is forwarded to MarshmallowPermission; other codes are ignored.
-		case 6:
+		case MarshmallowPermission.REQUEST_ID_MULTIPLE_PERMISSIONS:
 			MarshmallowPermission.PermissionList(this, permissions,
 					grantResults);
 			break;

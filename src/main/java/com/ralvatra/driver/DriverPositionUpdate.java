@@ -6,6 +6,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.location.GpsStatus;
 import android.location.LocationListener;
@@ -15,6 +16,7 @@ import android.os.IBinder;
 import android.support.v4.app.ActivityCompat;
 import android.util.Log;
 
+import com.ralvatra.driver.conncetdb.ConnectDb;
 import com.ralvatra.driver.utilities.ConnectionDetector;
 
 import java.util.ArrayList;
@@ -247,7 +249,7 @@ public class DriverPositionUpdate extends Service implements LocationListener,
 		locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 		// Updates start only with fine location granted; without it the service runs its timers
 		// with no position source.
-		if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == 0) {
+		if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 			locationManager.addNmeaListener(this);
 		try {
 			locationManager.requestLocationUpdates(
@@ -275,7 +277,7 @@ public class DriverPositionUpdate extends Service implements LocationListener,
 	private void stopLocationUpdates() {
 		try {
 			locationManager.removeNmeaListener(this);
-			if((ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION)==0)||(ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION)==0)){
+			if((ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION)==PackageManager.PERMISSION_GRANTED)||(ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION)==PackageManager.PERMISSION_GRANTED)){
 			locationManager.removeUpdates(this);}
 		} catch (Exception ex) {
 			Log.i("", "fail to remove location listners, ignore", ex);
@@ -348,7 +350,7 @@ public class DriverPositionUpdate extends Service implements LocationListener,
 
 		// A null response leaves the row queued for the next timer run.
 		String jsonStr = ServiceHandler.makeServiceCall(url,
-				2, params);
+				ConnectDb.MODE_POST, params);
 		if (jsonStr != null) {
 
 			String S = jsonStr;
@@ -401,7 +403,7 @@ public class DriverPositionUpdate extends Service implements LocationListener,
 		params.add(new BasicNameValuePair("long", String.valueOf(recent_Long)));
 
 		String jsonStr = ServiceHandler.makeServiceCall(
-				"https://www.driverservice.example/adminpanel/driver_latlong", 2, params);
+				"https://www.driverservice.example/adminpanel/driver_latlong", ConnectDb.MODE_POST, params);
 		if (jsonStr != null) {
 
 			String S = jsonStr;

@@ -103,7 +103,7 @@ public class EarningList extends Activity {
     private void DriverHistory(){
 
 
-        pref = getSharedPreferences("driver_app",0);
+        pref = getSharedPreferences("driver_app", MODE_PRIVATE);
         driver_id = pref.getString("driver_id","");
 
         String url = "http://api.example/adminpanel/drivertriphistory";
@@ -200,7 +200,7 @@ public class EarningList extends Activity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 101 && resultCode == 1) {
+        if (requestCode == CommonUtilities.LOCALE_REFRESH && resultCode == 1) {
             restartActivity();
         }
     }

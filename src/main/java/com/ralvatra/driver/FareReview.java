@@ -19,6 +19,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.ralvatra.driver.conncetdb.ConnectDb;
 import com.ralvatra.driver.utilities.ConnectionDetector;
 
 import java.util.ArrayList;
@@ -44,7 +45,7 @@ public class FareReview extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.screenoffairreview);
         entertext = (EditText) findViewById(R.id.entertext);
-        pref = getSharedPreferences("driver_app",0);
+        pref = getSharedPreferences("driver_app", MODE_PRIVATE);
         progressBar = (ProgressBar) findViewById(R.id.progressBar1);
         tripId = pref.getString("trip_id","");
         cd = new ConnectionDetector(this);
@@ -132,7 +133,7 @@ public class FareReview extends Activity {
             params.add(new BasicNameValuePair("trip_id", tripId));
             params.add(new BasicNameValuePair("review_by", "driver"));
             params.add(new BasicNameValuePair("message", param[0]));
-            String jsonStr = ServiceHandler.makeServiceCall("http://api.example/adminpanel/farereview", 2, params);
+            String jsonStr = ServiceHandler.makeServiceCall("http://api.example/adminpanel/farereview", ConnectDb.MODE_POST, params);
             if (jsonStr != null) {
                 try {
                     JSONObject jsonObj = new JSONObject(jsonStr);

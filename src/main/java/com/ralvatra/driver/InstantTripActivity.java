@@ -10,6 +10,8 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
+import com.ralvatra.driver.conncetdb.ConnectDb;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -31,7 +33,7 @@ public class InstantTripActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_in_determinate_prgress);
 		progress = (ProgressBar) findViewById(R.id.progressBar1);
-		pref = getSharedPreferences("driver_app", 0);
+		pref = getSharedPreferences("driver_app", MODE_PRIVATE);
 		driverId = pref.getString("driver_id", "");
 		new InstantBooking().execute();
 	}
@@ -52,7 +54,7 @@ public class InstantTripActivity extends Activity {
 
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("driver_id", driverId));
-			String response = ServiceHandler.makeServiceCall(CommonUtilities.NAMESPACE + CommonUtilities.INSTANT_BOOKING, 2, params);
+			String response = ServiceHandler.makeServiceCall(CommonUtilities.NAMESPACE + CommonUtilities.INSTANT_BOOKING, ConnectDb.MODE_POST, params);
 			System.out.println("response " + response);
 			if (response != null) {
 				try {

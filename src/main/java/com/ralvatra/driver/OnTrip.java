@@ -87,7 +87,7 @@ public class OnTrip extends Activity implements GpsStatus.NmeaListener, GoogleAp
     public static OnTrip driverMap;
     private static int UPDATE_TRIP_TIMER = 5000;
     private static final LocationRequest REQUEST = LocationRequest.create()
-            .setInterval(5000)         // 5 seconds
+            .setInterval(LOCATION_INTERVAL)         // 5 seconds
             .setFastestInterval(1000)    // 1 second
             .setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
     private Button cancel;
@@ -538,7 +538,7 @@ public class OnTrip extends Activity implements GpsStatus.NmeaListener, GoogleAp
             // Wait charge is milliseconds × hourly rate / 3,600,000. For example, 30 minutes
             // (1,800,000 ms) at 60 per hour gives 30. The convenience fee follows the band of the
             // start hour.
-            waittimeoffline=((localWaitTimeNight*nightwaittimecharge)/(1000*60*60))+((localWaitTimeMorning*morningwaittimecharge)/(1000*60*60));
+            waittimeoffline=((localWaitTimeNight*nightwaittimecharge)/hoursInMilli)+((localWaitTimeMorning*morningwaittimecharge)/hoursInMilli);
             if ((Starthour < nightstart) & (Starthour >= nightend) == true) {
                 traveled_amount = traveled_amount + waittimeoffline + convegiencefee_mor;
             }else{
@@ -912,7 +912,7 @@ public class OnTrip extends Activity implements GpsStatus.NmeaListener, GoogleAp
                     }
                 });
             }
-        }, 1000, 5000) ;
+        }, 1000, UPDATE_TRIP_TIMER) ;
     }
 
     private boolean checkGPS() {
@@ -1325,7 +1325,7 @@ public class OnTrip extends Activity implements GpsStatus.NmeaListener, GoogleAp
             params.add(new BasicNameValuePair("Driverid", driverId));
             params.add(new BasicNameValuePair("Tripid", tripId));
             System.out.println("param " + params);
-            String jsonStr = ServiceHandler.makeServiceCall("https://api.ridehost.example/adminpanel/rider_info", 2, params);
+            String jsonStr = ServiceHandler.makeServiceCall("https://api.ridehost.example/adminpanel/rider_info", ConnectDb.MODE_POST, params);
             System.out.println("response " + jsonStr);
             if (jsonStr != null) {
                 try {
@@ -1476,7 +1476,7 @@ public class OnTrip extends Activity implements GpsStatus.NmeaListener, GoogleAp
             params.add(new BasicNameValuePair("tot_distance_night", String.valueOf(new DecimalFormat("##.##").format(localDistanceTravelled))));
             params.add(new BasicNameValuePair("tot_distance_morning", String.valueOf(new DecimalFormat("##.##").format(localDistanceTravelledMorning))));
             System.out.println("param " + params);
-            String jsonStr = ServiceHandler.makeServiceCall("https://api.ridehost.example/adminpanel/end_trip", 2, params);
+            String jsonStr = ServiceHandler.makeServiceCall("https://api.ridehost.example/adminpanel/end_trip", ConnectDb.MODE_POST, params);
             System.out.println("response " + jsonStr);
             if (jsonStr != null) {
                 try {

@@ -16,7 +16,7 @@ import org.apache.http.NameValuePair;
 public class ServiceHandler {
 
 	/**
-	 * Posts the pairs form-encoded (UTF-8); every caller passes method 2 (POST). Returns the response body,
+	 * Posts the pairs form-encoded (UTF-8); every caller passes method 2, ConnectDb.MODE_POST. Returns the response body,
 	 * or null when the call fails or the status is not 2xx.
 	 */
 	public static String makeServiceCall(String url, int method, List<NameValuePair> params) {

@@ -47,6 +47,7 @@ import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.ralvatra.driver.conncetdb.ConnectDb;
 import com.ralvatra.driver.conncetdb.SharedPref;
 import com.ralvatra.driver.utilities.ConnectionDetector;
 import com.ralvatra.driver.utilities.PusherClass;
@@ -120,7 +121,7 @@ public class TouchAndLoad extends Activity implements Runnable,
 		checkINTERNET();
 		touchInTenSeconds = (RelativeLayout) findViewById(R.id.touchInTenSeconds);
 		progressBar = (ProgressBar) findViewById(R.id.progressBar2);
-		pref = getSharedPreferences("driver_app", 0);
+		pref = getSharedPreferences("driver_app", MODE_PRIVATE);
 		driverId = pref.getString("driver_id", "");
 		/**
 		 * Get Beckground Message (Tripid)
@@ -620,7 +621,7 @@ public class TouchAndLoad extends Activity implements Runnable,
 			params.add(new BasicNameValuePair("driver_id", driverId));
 			params.add(new BasicNameValuePair("trip_id", tripId));
 			System.out.println("param " + params);
-			String jsonStr = ServiceHandler.makeServiceCall(url, 2, params);
+			String jsonStr = ServiceHandler.makeServiceCall(url, ConnectDb.MODE_POST, params);
 			
 			if (jsonStr != null) {
 				try {
@@ -681,7 +682,7 @@ public class TouchAndLoad extends Activity implements Runnable,
 		// Making a request to url and getting response
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("driver_id", driverId));
-		String jsonStr = ServiceHandler.makeServiceCall(url, 2, params);
+		String jsonStr = ServiceHandler.makeServiceCall(url, ConnectDb.MODE_POST, params);
 		System.out.println("response " + jsonStr);
 		if (jsonStr != null) {
 			try {

@@ -18,6 +18,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.ralvatra.driver.conncetdb.CommonFunc;
+import com.ralvatra.driver.conncetdb.ConnectDb;
 import com.ralvatra.driver.conncetdb.SharedPref;
 import com.ralvatra.driver.utilities.ConnectionDetector;
 
@@ -162,7 +163,7 @@ public class TripCost extends Activity {
 			}
 			System.out.println("params"+params);
 			String jsonStr = ServiceHandler.makeServiceCall(
-					"https://driver-service.example/adminpanel/goonline", 2,
+					"https://driver-service.example/adminpanel/goonline", ConnectDb.MODE_POST,
 					params);
 			// Returns 0 for "0", 1 for "1", and null for no response, bad JSON, a missing
 			// "success" key or any other status.

@@ -358,8 +358,7 @@ public class BeginTrip extends Activity implements
 				Calendar cal = Calendar.getInstance();
 				Date tDate = cal.getTime();
 				Log.d("TAGZ", cal + dateFormat.format(tDate));
-				String tmpdate = dateFormat.format(tDate).toString();
-				sharedPref.put("Starttime", tmpdate);
+				sharedPref.put("Starttime", dateFormat.format(tDate));
 				if (str_tripcode != null && str_tripcode.equalsIgnoreCase(editText.getText()
 						.toString().trim())) {
 					if (checkGPS()) {
@@ -917,9 +916,9 @@ public class BeginTrip extends Activity implements
 			}
 			if (!nmeaData[4].equals("")) {
 				if (nmeaData[4].equals("S")) {
-					curLat = -(float) fLatitude;
+					curLat = -fLatitude;
 				} else {
-					curLat = (float) fLatitude;
+					curLat = fLatitude;
 				}
 				
 			} else {
@@ -928,16 +927,16 @@ public class BeginTrip extends Activity implements
 			if (!nmeaData[5].equals("")) {
 				double aLongit = Double.parseDouble(nmeaData[5]);
 				int aParseLongit = (int) (aLongit / 100.0);
-				fLongitude = (float) (aParseLongit + ((aLongit - ((double) (aParseLongit * 100))) / 60.0));
+				fLongitude = (float) (aParseLongit + ((aLongit - (aParseLongit * 100)) / 60.0));
 			} else {
 
 				curLng = 0.0;
 			}
 			if (!nmeaData[6].equals("")) {
 				if (nmeaData[6].equals("W")) {
-					curLng = -(float) fLongitude;
+					curLng = -fLongitude;
 				} else {
-					curLng = (float) fLongitude;
+					curLng = fLongitude;
 				}
 
 			} else {

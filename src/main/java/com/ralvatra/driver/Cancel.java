@@ -84,25 +84,25 @@ public class Cancel extends Activity{
 		getActionBar().setIcon(R.drawable.meauto);
 		
 		traffic = (TextView) findViewById(R.id.traffic);
-		traffic.setTypeface(TypefaceFont.tf3);
+		traffic.setTypeface(TypefaceFont.mediumItalic);
 		
 		clientNoShow=(TextView) findViewById(R.id.client_no_show);
-		clientNoShow.setTypeface(TypefaceFont.tf3);
+		clientNoShow.setTypeface(TypefaceFont.mediumItalic);
 		
 		clientReqCancel=(TextView) findViewById(R.id.client_req_cancel);
-		clientReqCancel.setTypeface(TypefaceFont.tf3);
+		clientReqCancel.setTypeface(TypefaceFont.mediumItalic);
 		
 		wrongAddr=(TextView) findViewById(R.id.wrong_addr);
-		wrongAddr.setTypeface(TypefaceFont.tf3);
+		wrongAddr.setTypeface(TypefaceFont.mediumItalic);
 		
 		technicalIssue=(TextView)findViewById(R.id.technical_issue);
-		technicalIssue.setTypeface(TypefaceFont.tf3);
+		technicalIssue.setTypeface(TypefaceFont.mediumItalic);
 		
 		Purpose=(TextView)findViewById(R.id.purpose);
-		Purpose.setTypeface(TypefaceFont.tf4);
+		Purpose.setTypeface(TypefaceFont.regularItalic);
 		
 		dont_cancel = (TextView) findViewById(R.id.dont_cancel);
-		dont_cancel.setTypeface(TypefaceFont.tf4);
+		dont_cancel.setTypeface(TypefaceFont.regularItalic);
 		
 		Intent i = getIntent();
 		if (i.hasExtra("passValue")) {
@@ -316,8 +316,6 @@ public class Cancel extends Activity{
 		protected void onPostExecute(Integer result) {
 			super.onPostExecute(result);  
 			progressBar .setVisibility(View.GONE);
-			String r="";
-			r=String.valueOf(result);
 			// On 0 the screen stays open with the server's message shown, so the driver can choose
 			// another reason or go back.
 			if(result!=null){

@@ -143,9 +143,7 @@ public class DriverPositionUpdate extends Service implements LocationListener,
 		// parse NMEA from gps
 		if (nmea.startsWith("$GPRMC")) {
 
-			String NMEAMsg = nmea;
-
-			String[] nmeaData = NMEAMsg.split(",");
+			String[] nmeaData = nmea.split(",");
 			boolean mySatelliteResponse;   // A - Satellite Response Available, V-Error
 			double aLatitude = 0.0, aLongitude = 0.0;
 			double aLat, aLongit;
@@ -353,9 +351,8 @@ public class DriverPositionUpdate extends Service implements LocationListener,
 				ConnectDb.MODE_POST, params);
 		if (jsonStr != null) {
 
-			String S = jsonStr;
 			 try { 
-				 System.out.println("jsondatazzzzz" + S); 
+				 System.out.println("jsondatazzzzz" + jsonStr); 
 				 mDBHandler.deleteRecord(keyName); } catch
 			 (Exception e) { e.printStackTrace(); }
 			 
@@ -406,9 +403,8 @@ public class DriverPositionUpdate extends Service implements LocationListener,
 				"https://www.driverservice.example/adminpanel/driver_latlong", ConnectDb.MODE_POST, params);
 		if (jsonStr != null) {
 
-			String S = jsonStr;
 			try {
-				System.out.println("jsondata" + S);
+				System.out.println("jsondata" + jsonStr);
 				JSONObject jsonobject = new JSONObject(jsonStr);
 				String status = jsonobject.getString("success");
 				// Any success value other than "1" stops the service through CommonUtilities.

@@ -56,7 +56,7 @@ public class FareReview extends Activity {
                 | ActionBar.DISPLAY_SHOW_CUSTOM);
         TextView tv= new TextView(ab.getThemedContext());
         tv.setText(getResources().getString(R.string.fare_review));
-        tv.setTypeface(com.ralvatra.driver.TypefaceFont.tf1);
+        tv.setTypeface(TypefaceFont.boldItalic);
         tv.setTextSize(20f);
         ActionBar.LayoutParams params = new ActionBar.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT,
                 WindowManager.LayoutParams.WRAP_CONTENT,

@@ -464,7 +464,7 @@ public class OnTrip extends Activity implements GpsStatus.NmeaListener, GoogleAp
         Starthour=Integer.parseInt(dateFormat1.format(start_time));
         today=Calendar.getInstance();
         end_time=today.getTime();
-        sharedPref.put("end_time", dateFormat.format(end_time).toString());
+        sharedPref.put("end_time", dateFormat.format(end_time));
         Endhour=Integer.parseInt(dateFormat1.format(end_time));
         // The start and end hours select the band rule. Night is hour >= nightstart or hour <
         // nightend, wrapping past midnight, and morning is its complement, so every start hour
@@ -622,7 +622,7 @@ public class OnTrip extends Activity implements GpsStatus.NmeaListener, GoogleAp
             Date date = null;
             try {
                 DateFormat formatter = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.ENGLISH);
-                date = (Date) formatter.parse(sharedPref.getString("waitTimePause"));
+                date = formatter.parse(sharedPref.getString("waitTimePause"));
                 System.out.println(date);
                 Log.d("TAGZ", " Wait Time Format:" + date.getTime());
             } catch (ParseException e) {

@@ -149,7 +149,7 @@ public class TouchAndLoad extends Activity implements Runnable,
 				| ActionBar.DISPLAY_SHOW_CUSTOM);
 		settings = new TextView(actionBar.getThemedContext());
 		settings.setText("Touch in " + 25 + " seconds");
-		settings.setTypeface(TypefaceFont.tf1);
+		settings.setTypeface(TypefaceFont.boldItalic);
 		settings.setTextSize(20);
 		ActionBar.LayoutParams layoutParams = new ActionBar.LayoutParams(
 				ActionBar.LayoutParams.WRAP_CONTENT, ActionBar.LayoutParams.WRAP_CONTENT,

@@ -10,20 +10,16 @@ import android.os.Bundle;
  */
 public class TypefaceFont extends Activity {
 
-	public static Typeface tf1, tf2, tf3, tf4;
+	public static Typeface boldItalic, lightItalic, mediumItalic, regularItalic;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		String font1 = "FF_DIN_Pro_Bold_Italic";
-		String font2 = "FF_DIN_Pro_Light_Italic";
-		String font3 = "FF_DIN_Pro_Medium_Italic";
-		String font4 = "FF_DIN_Pro_Regular_Italic";
 
 		// Font files are loaded from the assets folder
-		tf1 = Typeface.createFromAsset(getAssets(), font1);
-		tf2 = Typeface.createFromAsset(getAssets(), font2);
-		tf3 = Typeface.createFromAsset(getAssets(), font3);
-		tf4 = Typeface.createFromAsset(getAssets(), font4);
+		boldItalic = Typeface.createFromAsset(getAssets(), "FF_DIN_Pro_Bold_Italic");
+		lightItalic = Typeface.createFromAsset(getAssets(), "FF_DIN_Pro_Light_Italic");
+		mediumItalic = Typeface.createFromAsset(getAssets(), "FF_DIN_Pro_Medium_Italic");
+		regularItalic = Typeface.createFromAsset(getAssets(), "FF_DIN_Pro_Regular_Italic");
 	}
 }

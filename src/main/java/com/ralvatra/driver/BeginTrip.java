@@ -213,9 +213,9 @@ public class BeginTrip extends Activity implements
 
 			cd.buildAlertMessageNoGps();
 		}
-		new calculation1().execute();
+		new GetTripData().execute();
 		if (cd.isConnectingToInternet()) {
-			new DriverInfo().execute();
+			new RiderInfo().execute();
 		} else {
 			alert("Please check your Internet Connection and try again!");
 		}
@@ -271,7 +271,7 @@ public class BeginTrip extends Activity implements
 			@Override
 			public void onClick(View v) {
 
-				showDialog1();
+				showTripCodeDialog();
 			}
 		});
 
@@ -337,7 +337,7 @@ public class BeginTrip extends Activity implements
 				});
 	}
 
-	private void showDialog1() {
+	private void showTripCodeDialog() {
 		final Dialog dialog = new Dialog(this);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(R.layout.idverify_dialog);
@@ -1216,7 +1216,7 @@ public class BeginTrip extends Activity implements
 		}
 	}
 
-	public class DriverInfo extends AsyncTask<Void, Void, Integer> {
+	public class RiderInfo extends AsyncTask<Void, Void, Integer> {
 		private String message, driver_name, driver_photo, taxi_model,
 				taxi_plateno, rating;
 
@@ -1231,14 +1231,14 @@ public class BeginTrip extends Activity implements
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
 					.permitAll().build();
 			StrictMode.setThreadPolicy(policy);
-			List<NameValuePair> params1 = new ArrayList<>();
+			List<NameValuePair> postParams = new ArrayList<>();
 
-			params1.add(new BasicNameValuePair("Driverid", driverId));
-			params1.add(new BasicNameValuePair("Tripid", tripId));
-			System.out.println("param " + params1);
+			postParams.add(new BasicNameValuePair("Driverid", driverId));
+			postParams.add(new BasicNameValuePair("Tripid", tripId));
+			System.out.println("param " + postParams);
 			String jsonStr = ServiceHandler.makeServiceCall(
 					"https://www.taxi-dispatch.example/adminpanel/rider_info",
-					ConnectDb.MODE_POST, params1);
+					ConnectDb.MODE_POST, postParams);
 			System.out.println("response " + jsonStr);
 			if (jsonStr != null) {
 				try {
@@ -1325,7 +1325,7 @@ public class BeginTrip extends Activity implements
 		}
 	}
 
-	public class calculation1 extends AsyncTask<Void, Void, Integer> {
+	public class GetTripData extends AsyncTask<Void, Void, Integer> {
 		private String message;
 		private JSONArray jsonArraymorningTariff;
 		private JSONArray jsonArraynightTariff;
@@ -1340,15 +1340,15 @@ public class BeginTrip extends Activity implements
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
 					.permitAll().build();
 			StrictMode.setThreadPolicy(policy);
-			List<NameValuePair> params1 = new ArrayList<>();
+			List<NameValuePair> postParams = new ArrayList<>();
 
-			params1.add(new BasicNameValuePair("Tripid", tripId));
+			postParams.add(new BasicNameValuePair("Tripid", tripId));
 
-			System.out.println("param " + params1);
+			System.out.println("param " + postParams);
 			String jsonStr = ServiceHandler.makeServiceCall(
 					"https://www.taxi-dispatch.example/adminpanel/"
 							+ CommonUtilities.CALCULATION,
-					ConnectDb.MODE_POST, params1);
+					ConnectDb.MODE_POST, postParams);
 			System.out.println("calculation" + jsonStr);
 			if (jsonStr != null) {
 				try {

@@ -212,13 +212,13 @@ public class Cancel extends Activity{
 	 * otherwise true.
 	 */
 	private  boolean checkINTERNET(){
-		boolean gpsStatus = true;
+		boolean internetStatus = true;
 		if(!cd.isConnectingToInternet())
 		{
 			alert("Please check your Internet Connection and try again!");
-			gpsStatus= false;
+			internetStatus= false;
 		}
-		return gpsStatus;
+		return internetStatus;
 	}
 	
 	

@@ -612,16 +612,16 @@ public class DriverLocation extends Activity implements GpsStatus.NmeaListener,
 			}
 		} else if (view_id == R.id.earning_Button) {
 			if (checkINTERNET()) {
-				Intent driveraccount = new Intent(DriverLocation.this,
+				Intent earninglist = new Intent(DriverLocation.this,
 						EarningList.class);
-				DriverLocation.this.startActivityForResult(driveraccount,
+				DriverLocation.this.startActivityForResult(earninglist,
 						LOCALE_REFRESH);
 			}
 		} else if (view_id == R.id.Instant_Button) {
 			if (checkINTERNET()) {
-				Intent driveraccount = new Intent(DriverLocation.this,
+				Intent instanttrip = new Intent(DriverLocation.this,
 						InstantTripActivity.class);
-				DriverLocation.this.startActivityForResult(driveraccount,
+				DriverLocation.this.startActivityForResult(instanttrip,
 						LOCALE_REFRESH);
 			}
 		} else if (view_id == R.id.account_Button) {

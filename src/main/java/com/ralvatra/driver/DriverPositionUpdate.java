@@ -40,7 +40,7 @@ public class DriverPositionUpdate extends Service implements LocationListener,
 	private LocationManager locationManager;
 	private static final int LOCATION_INTERVAL = 30000; // in Milliseconds
 	private static final float LOCATION_DISTANCE = 0; // in Meters
-	private Timer myCommonTimer, myCommonTimer1;
+	private Timer locationUpdateTimer, syncTimer;
 	private String driverId;
 	private volatile double curLat, curLng;
 
@@ -295,11 +295,11 @@ public class DriverPositionUpdate extends Service implements LocationListener,
 
 	private void SyncnowTimer() {
 
-		myCommonTimer1 = new Timer();
+		syncTimer = new Timer();
 
 		// Every 15 s after a 1 s delay, each queued row (URL, JSON params) is posted and removed
 		// once any response arrives.
-		myCommonTimer1.schedule(new TimerTask() {
+		syncTimer.schedule(new TimerTask() {
 
 			@Override
 			public void run() {
@@ -360,9 +360,9 @@ public class DriverPositionUpdate extends Service implements LocationListener,
 	}
 
 	private void callUpdateTrip() {
-		myCommonTimer = new Timer();
+		locationUpdateTimer = new Timer();
 
-		myCommonTimer.schedule(new TimerTask() {
+		locationUpdateTimer.schedule(new TimerTask() {
 			@Override
 			public void run() {
 				// Nothing is sent until both coordinates are non-zero, so a fix exactly on the
@@ -382,10 +382,10 @@ public class DriverPositionUpdate extends Service implements LocationListener,
 	public void onDestroy() {
 		super.onDestroy();
 		stopLocationUpdates();
-		if (myCommonTimer != null)
-			myCommonTimer.cancel();
-		if (myCommonTimer1 != null)
-			myCommonTimer1.cancel();
+		if (locationUpdateTimer != null)
+			locationUpdateTimer.cancel();
+		if (syncTimer != null)
+			syncTimer.cancel();
 	}
 
 	private void callWebservice() {

@@ -117,10 +117,10 @@ public class EarningList extends Activity {
                     public void onServerResponse(String sJSON) {
                         if(sJSON != null) {
                             try{
-                                JSONObject jsonOegj = new JSONObject(sJSON);
-                                String success = jsonOegj.getString("success");
+                                JSONObject jsonObj = new JSONObject(sJSON);
+                                String success = jsonObj.getString("success");
                                 if(success.equals("1")){
-                                    JSONArray history_list = jsonOegj.getJSONArray("driver_trip_history");
+                                    JSONArray history_list = jsonObj.getJSONArray("driver_trip_history");
                                     if(history_list.length()>0){
                                         for(int i=0;i<history_list.length();i++){
                                             JSONObject objInArray = history_list.getJSONObject(i);

@@ -168,7 +168,7 @@ public class OnTrip extends Activity implements GpsStatus.NmeaListener, GoogleAp
     private Location tariff3LocationPrevious;
     private long tariff3WaitTime;
     private Switch tariff3;
-    private double temp;
+    private double stepDistance;
     private BizarreTextView driver_call_icon;
     private String tariff3Id = "0";
     double double_meter;
@@ -185,8 +185,8 @@ public class OnTrip extends Activity implements GpsStatus.NmeaListener, GoogleAp
     private long localWaitTimeNight;
     private long endTime;
     private long difference;
-    private Date today1;
-    private Date today2;
+    private Date waitStart;
+    private Date waitEnd;
     private Calendar todaya;
     private Calendar todaycheckhour;
     private Calendar todaycheckhour1;
@@ -197,7 +197,7 @@ public class OnTrip extends Activity implements GpsStatus.NmeaListener, GoogleAp
     private double curLat = 0.0;
     private double curLng = 0.0;
     private double recent_Lat = 0.0, recent_Long = 0.0;
-    private double localDistanceTravelled = 0.0;
+    private double localDistanceTravelledNight = 0.0;
     private double localDistanceTravelledMorning = 0.0;
     private Context context = this;
     long secondsInMilli = 1000;
@@ -209,10 +209,10 @@ public class OnTrip extends Activity implements GpsStatus.NmeaListener, GoogleAp
     private ImageView lanadmarkicon;
     private boolean mRequestingLocationUpdates = false;
     private double mySpeed = 0.0;
-    private double myOdometerFraction = 0.0;
-    private double myOdometerFraction1 = 0.0;
-    private double myOdometerDistance = 0.0;
-    private double myOdometerDistance1 = 0.0;
+    private double myOdometerFractionNight = 0.0;
+    private double myOdometerFractionMorning = 0.0;
+    private double myOdometerDistanceNight = 0.0;
+    private double myOdometerDistanceMorning = 0.0;
     private double tariff3OdometerFraction = 0.0;
     private double tariff3OdometerDistance = 0.0;
     private boolean checkByPrg = false;
@@ -220,18 +220,18 @@ public class OnTrip extends Activity implements GpsStatus.NmeaListener, GoogleAp
     private long currentTime = 0;
     private long timeDiff = 0;
     SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",  Locale.US);
-    SimpleDateFormat dateFormat1 = new SimpleDateFormat("HH");
+    SimpleDateFormat hourFormat = new SimpleDateFormat("HH");
     private double rt_dis_morning;
     private double rt_dis_night;
     ConnectDb connectDb = new ConnectDb();
     private int nightstart=0;
     private int nightend=0;
-    private double localDistanceTravelledfordisplay=0;
+    private double localDistanceTravelledNightfordisplay=0;
     private double localDistanceTravelledMorningfordisplay=0;
     private MediaPlayer mediaPlayer;
-    Timer myCommonTimer1 = null ;
+    Timer updateTripTimer = null ;
 
-    Timer myCommonTimer = null ;
+    Timer tickTimer = null ;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -343,14 +343,14 @@ public class OnTrip extends Activity implements GpsStatus.NmeaListener, GoogleAp
                 mediaPlayer=MediaPlayer.create(OnTrip.this,R.raw.tick);
                 if (continues == false) {
                     continueRiding();
-                    callUpdateTrip1();
+                    startTickSound();
 
                 } else {
                     stopRiding();
                     if(mediaPlayer!=null){
                         mediaPlayer.stop();
                     }
-                    myCommonTimer.cancel();
+                    tickTimer.cancel();
 
                 }
             }
@@ -432,10 +432,10 @@ public class OnTrip extends Activity implements GpsStatus.NmeaListener, GoogleAp
         Str_night_tariff = sharedPref.getString("nightTariff");
         increase_distance=sharedPref.getString("increase_distance");
         try {
-            JSONArray jsonArray = new JSONArray(Str_mor_tariff);
-            JSONArray jsonArray1=new JSONArray(Str_night_tariff);
-            JSONObject jsonObj_morning = jsonArray.getJSONObject(0);
-            JSONObject JsonObj_night=jsonArray1.getJSONObject(0);
+            JSONArray jsonArray_morning = new JSONArray(Str_mor_tariff);
+            JSONArray jsonArray_night=new JSONArray(Str_night_tariff);
+            JSONObject jsonObj_morning = jsonArray_morning.getJSONObject(0);
+            JSONObject JsonObj_night=jsonArray_night.getJSONObject(0);
             // Each tariff is a JSON array whose first object gives: Start, the flat fare covering
             // free_kms; PerKm, the rate beyond that; WaitingPH, the wait charge per hour; and
             // convenience_fee. free_kms is taken from the morning tariff only.
@@ -454,30 +454,30 @@ public class OnTrip extends Activity implements GpsStatus.NmeaListener, GoogleAp
         }
         // The same percentage uplift as the on-screen distance, applied here to the billed
         // distances. This changes the totals that are stored afterwards.
-        localDistanceTravelled+=localDistanceTravelled*Double.parseDouble(increase_distance)/100;
+        localDistanceTravelledNight+=localDistanceTravelledNight*Double.parseDouble(increase_distance)/100;
         localDistanceTravelledMorning+=localDistanceTravelledMorning*Double.parseDouble(increase_distance)/100;
          try {
             start_time = dateFormat.parse(sharedPref.getString("Starttime"));
         } catch (ParseException e1) {
             e1.printStackTrace();
         }
-        Starthour=Integer.parseInt(dateFormat1.format(start_time));
+        Starthour=Integer.parseInt(hourFormat.format(start_time));
         today=Calendar.getInstance();
         end_time=today.getTime();
         sharedPref.put("end_time", dateFormat.format(end_time));
-        Endhour=Integer.parseInt(dateFormat1.format(end_time));
+        Endhour=Integer.parseInt(hourFormat.format(end_time));
         // The start and end hours select the band rule. Night is hour >= nightstart or hour <
         // nightend, wrapping past midnight, and morning is its complement, so every start hour
         // matches exactly one branch.
         if((Starthour >= nightstart) | (Starthour < nightend)){
             if(((Endhour>=nightstart)|(Endhour<nightend))==true) {
-                if (localDistanceTravelled <= No_Km_minimum) {
+                if (localDistanceTravelledNight <= No_Km_minimum) {
                     traveled_amount = Minimum_night_fare;
                 }
                 // Night only: Start plus PerKm for the kilometres beyond free_kms. For example,
                 // Start 25, free_kms 2, PerKm 12 and 5 km give 25 + 3 × 12 = 61.
-                if (localDistanceTravelled > No_Km_minimum) {
-                    traveled_distance = localDistanceTravelled - No_Km_minimum;
+                if (localDistanceTravelledNight > No_Km_minimum) {
+                    traveled_distance = localDistanceTravelledNight - No_Km_minimum;
                     traveled_amount = Minimum_night_fare + traveled_distance * Maximum_night_fare;
                 }
             }else if(((Endhour<nightstart)&(Endhour>=nightend))==true){
@@ -485,17 +485,17 @@ public class OnTrip extends Activity implements GpsStatus.NmeaListener, GoogleAp
                 // night distance first, and any left over reduce the billed morning distance. For
                 // example, 1 km at night and 4 km in the morning with free_kms 2 give Start + (4 −
                 // 1) × the morning rate.
-                double totalKms=localDistanceTravelledMorning+localDistanceTravelled;
+                double totalKms=localDistanceTravelledMorning+localDistanceTravelledNight;
                 if(totalKms<=No_Km_minimum){
                     traveled_amount=Minimum_night_fare;
                 }else if(totalKms>No_Km_minimum){
-                    if(localDistanceTravelled<=No_Km_minimum){
+                    if(localDistanceTravelledNight<=No_Km_minimum){
                         traveled_amount=Minimum_night_fare;
-                        traveled_amount+=(localDistanceTravelledMorning-(No_Km_minimum-localDistanceTravelled))*Maximum_mor_fare;
+                        traveled_amount+=(localDistanceTravelledMorning-(No_Km_minimum-localDistanceTravelledNight))*Maximum_mor_fare;
 
-                    }else if(localDistanceTravelled>No_Km_minimum){
+                    }else if(localDistanceTravelledNight>No_Km_minimum){
                         traveled_amount=Minimum_night_fare;
-                        traveled_amount+=(localDistanceTravelled-No_Km_minimum)*Maximum_night_fare;
+                        traveled_amount+=(localDistanceTravelledNight-No_Km_minimum)*Maximum_night_fare;
                         traveled_amount+=(localDistanceTravelledMorning)*Maximum_mor_fare;
                     }
                 }
@@ -517,17 +517,17 @@ public class OnTrip extends Activity implements GpsStatus.NmeaListener, GoogleAp
             else if(((Endhour>=nightstart)|(Endhour<nightend))==true){
                 // Starts in the morning and ends at night. This mirrors the case above, with the
                 // free kilometres used up by the morning distance first.
-                double totalKms=localDistanceTravelledMorning+localDistanceTravelled;
+                double totalKms=localDistanceTravelledMorning+localDistanceTravelledNight;
                 if(totalKms<=No_Km_minimum){
                     traveled_amount=Minimum_mor_fare;
                 }else if(totalKms>No_Km_minimum){
                     if(localDistanceTravelledMorning<=No_Km_minimum){
                         traveled_amount=Minimum_mor_fare;
-                        traveled_amount+=(localDistanceTravelled-(No_Km_minimum-localDistanceTravelledMorning))*Maximum_night_fare;
+                        traveled_amount+=(localDistanceTravelledNight-(No_Km_minimum-localDistanceTravelledMorning))*Maximum_night_fare;
                     }else if(localDistanceTravelledMorning>No_Km_minimum){
                         traveled_amount=Minimum_mor_fare;
                         traveled_amount+=(localDistanceTravelledMorning-No_Km_minimum)*Maximum_mor_fare;
-                        traveled_amount+=(localDistanceTravelled)*Maximum_night_fare;
+                        traveled_amount+=(localDistanceTravelledNight)*Maximum_night_fare;
                     }
                 }
             }
@@ -569,13 +569,13 @@ public class OnTrip extends Activity implements GpsStatus.NmeaListener, GoogleAp
                 String.format("%02d",  TimeUnit.MILLISECONDS.toSeconds(localWaitTimeNight) -
                         TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(localWaitTimeNight)));
 
-        distance_travelled_total = localDistanceTravelledMorning + localDistanceTravelled;
+        distance_travelled_total = localDistanceTravelledMorning + localDistanceTravelledNight;
         // The total is rounded up to a whole unit before being formatted.
         String	finalCost = new DecimalFormat("##.##").format(Math.ceil(traveled_amount));
         sharedPref.put("trip_cost",finalCost);
         sharedPref.put("distance",String.valueOf(distance_travelled_total));
         sharedPref.put("distance_morning", String.valueOf(localDistanceTravelledMorning));
-        sharedPref.put("distance_night",String.valueOf(localDistanceTravelled));
+        sharedPref.put("distance_night",String.valueOf(localDistanceTravelledNight));
         sharedPref.put("waittime",totalLocalWaitTime);
         sharedPref.put("waittime_morning",totalLocalWaitTimeMorning);
         sharedPref.put("waittime_night",totalLocalWaitTimeNight);
@@ -592,12 +592,12 @@ public class OnTrip extends Activity implements GpsStatus.NmeaListener, GoogleAp
      * Plays the tick sound once a second, after a 1 s delay, for as long as a wait is running. It
      * is cancelled when the wait stops or the activity is destroyed.
      */
-    private void callUpdateTrip1() {
-        if (myCommonTimer != null) {
-            myCommonTimer.cancel();
+    private void startTickSound() {
+        if (tickTimer != null) {
+            tickTimer.cancel();
         }
-         myCommonTimer = new Timer() ;
-        myCommonTimer.schedule(new TimerTask() {
+         tickTimer = new Timer() ;
+        tickTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 mediaPlayer.start();
@@ -608,7 +608,7 @@ public class OnTrip extends Activity implements GpsStatus.NmeaListener, GoogleAp
 
     /**
      * Starts a wait. The button now offers "CONTINUE" to end it, continues becomes true, and
-     * today1 marks the wait start.
+     * waitStart marks the wait start.
      */
     private void continueRiding() {
         stop.setBackgroundColor(Color.parseColor("#228B22"));
@@ -628,14 +628,14 @@ public class OnTrip extends Activity implements GpsStatus.NmeaListener, GoogleAp
             } catch (ParseException e) {
                 e.printStackTrace();
             }
-            today1 = date;
+            waitStart = date;
             sharedPref.clearString("waitTimePause");
         } else {
-            today1 = today.getTime();
+            waitStart = today.getTime();
         }
         sharedPref.put("last_click_trip", "continue");
-        // Stored as Date.toString() so stopRiding can parse it back if today1 is lost.
-        sharedPref.put("today_time", String.valueOf(today1));
+        // Stored as Date.toString() so stopRiding can parse it back if waitStart is lost.
+        sharedPref.put("today_time", String.valueOf(waitStart));
 
 
     }
@@ -655,24 +655,24 @@ public class OnTrip extends Activity implements GpsStatus.NmeaListener, GoogleAp
         continues = false;
         endTime = System.nanoTime();
         todaya = Calendar.getInstance();
-        today2 = todaya.getTime();
+        waitEnd = todaya.getTime();
         if (!waiting) {
             return;
         }
 
-        // today1 is null when the activity was recreated; the start is then read back from the
+        // waitStart is null when the activity was recreated; the start is then read back from the
         // today_time preference.
-        if (today1 == null) {
+        if (waitStart == null) {
             try {
                 String input = sharedPref.getString("today_time");
                 Date date = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.ENGLISH).parse(input);
                 long milliseconds = date.getTime();
-                difference = today2.getTime() - milliseconds;
+                difference = waitEnd.getTime() - milliseconds;
             } catch (ParseException e1) {
                 e1.printStackTrace();
             }
         } else {
-            difference = today2.getTime() - today1.getTime();
+            difference = waitEnd.getTime() - waitStart.getTime();
         }
         if (isTariff3Enabled) {
             tariff3WaitTime += difference;
@@ -682,17 +682,17 @@ public class OnTrip extends Activity implements GpsStatus.NmeaListener, GoogleAp
         // The night band is the hour at or after nightstart or before nightend, which wraps past
         // midnight. With nightstart 22 and nightend 6, the hours 22 to 23 and 0 to 5 are night.
         if ((todaycheckhour1.getTime().getHours()>=nightstart)|(todaycheckhour1.getTime().getHours()<nightend)==true) {
-            if (today1 == null) {
+            if (waitStart == null) {
                 try {
                     String input = sharedPref.getString("today_time");
                     Date date = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.ENGLISH).parse(input);
                     long milliseconds = date.getTime();
-                    difference = today2.getTime() - milliseconds;
+                    difference = waitEnd.getTime() - milliseconds;
                 } catch (ParseException e1) {
                     e1.printStackTrace();
                 }
             } else {
-                difference = today2.getTime() - today1.getTime();
+                difference = waitEnd.getTime() - waitStart.getTime();
             }
             if (isTariff3Enabled) {
                 tariff3WaitTime += difference;
@@ -701,17 +701,17 @@ public class OnTrip extends Activity implements GpsStatus.NmeaListener, GoogleAp
             }
             sharedPref.put("last_click_trip", "wait");
         }else {
-            if (today1 == null) {
+            if (waitStart == null) {
                 try {
                     String input = sharedPref.getString("today_time");
                     Date date = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.ENGLISH).parse(input);
                     long milliseconds = date.getTime();
-                    difference = today2.getTime() - milliseconds;
+                    difference = waitEnd.getTime() - milliseconds;
                 } catch (ParseException e1) {
                     e1.printStackTrace();
                 }
             } else {
-                difference = today2.getTime() - today1.getTime();
+                difference = waitEnd.getTime() - waitStart.getTime();
             }
             if (isTariff3Enabled) {
                 tariff3WaitTime += difference;
@@ -759,17 +759,17 @@ public class OnTrip extends Activity implements GpsStatus.NmeaListener, GoogleAp
     }
 
     /**
-     * Sends running totals to the server. localDistanceTravelled is sent as the night distance and
+     * Sends running totals to the server. localDistanceTravelledNight is sent as the night distance and
      * localDistanceTravelledMorning as the morning distance.
      */
     public void UpdateTrip() {
         String url = "https://api.ridehost.example/adminpanel/update_trip_data";
-        System.out.println("Curlatlng:" + localDistanceTravelled + ", " + String.valueOf(recent_Lat)+String.valueOf(recent_Long));
+        System.out.println("Curlatlng:" + localDistanceTravelledNight + ", " + String.valueOf(recent_Lat)+String.valueOf(recent_Long));
         // Nothing is sent until some distance has accrued and a fix has given non-zero
         // coordinates.
-        if(localDistanceTravelled!=0 || localDistanceTravelledMorning!=0) {
+        if(localDistanceTravelledNight!=0 || localDistanceTravelledMorning!=0) {
         if(recent_Lat!=0 && recent_Long!=0){
-            new ServiceCall(this).execute(url, 0, new String[]{"trip_id", "distance_covered", "night_distance", "morning_distance", "latitude", "longitude", "transit_waittime"}, new String[]{tripId, String.valueOf(CommonFunc.DecimalFomatting(String.valueOf(localDistanceTravelled + localDistanceTravelledMorning))), String.valueOf(new DecimalFormat("##.##").format(localDistanceTravelled)), String.valueOf(new DecimalFormat("##.##").format(localDistanceTravelledMorning)), String.valueOf(recent_Lat), String.valueOf(recent_Long), String.valueOf(localWaitTime)}, new DbResponseListener() {
+            new ServiceCall(this).execute(url, 0, new String[]{"trip_id", "distance_covered", "night_distance", "morning_distance", "latitude", "longitude", "transit_waittime"}, new String[]{tripId, String.valueOf(CommonFunc.DecimalFomatting(String.valueOf(localDistanceTravelledNight + localDistanceTravelledMorning))), String.valueOf(new DecimalFormat("##.##").format(localDistanceTravelledNight)), String.valueOf(new DecimalFormat("##.##").format(localDistanceTravelledMorning)), String.valueOf(recent_Lat), String.valueOf(recent_Long), String.valueOf(localWaitTime)}, new DbResponseListener() {
                 @Override
                 public void onServerResponse(String sJSON) {
                     if (sJSON != null) {
@@ -855,14 +855,14 @@ public class OnTrip extends Activity implements GpsStatus.NmeaListener, GoogleAp
         if(initLoad==true){
         if (continues == false) {
             continueRiding();
-            callUpdateTrip1();
+            startTickSound();
 
         }
         else{
             stopRiding();
             mediaPlayer.stop();
-            if(myCommonTimer!=null){
-                myCommonTimer.cancel();
+            if(tickTimer!=null){
+                tickTimer.cancel();
             }}
         }else {
             initLoad=true;
@@ -870,14 +870,14 @@ public class OnTrip extends Activity implements GpsStatus.NmeaListener, GoogleAp
             if(sharedPref.Has("last_click_trip")==true){
                 if(sharedPref.getString("last_click_trip").equalsIgnoreCase("continue")){
                     continueRiding();
-                    callUpdateTrip1();
+                    startTickSound();
                 }else{
                     stopRiding();
                     if(mediaPlayer!=null){
                         mediaPlayer.stop();
                     }
-                    if(myCommonTimer!=null){
-                        myCommonTimer.cancel();
+                    if(tickTimer!=null){
+                        tickTimer.cancel();
                     }
                 }
             }
@@ -895,11 +895,11 @@ public class OnTrip extends Activity implements GpsStatus.NmeaListener, GoogleAp
      * onStop.
      */
     private void callUpdateTrip() {
-        if (myCommonTimer1 != null) {
-            myCommonTimer1.cancel();
+        if (updateTripTimer != null) {
+            updateTripTimer.cancel();
         }
-         myCommonTimer1 = new Timer() ;
-        myCommonTimer1.schedule(new TimerTask() {
+         updateTripTimer = new Timer() ;
+        updateTripTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 runOnUiThread(new Runnable() {
@@ -931,8 +931,8 @@ public class OnTrip extends Activity implements GpsStatus.NmeaListener, GoogleAp
     protected void onStop() {
         super.onStop();
 
-        if(myCommonTimer1!=null){
-            myCommonTimer1.cancel();
+        if(updateTripTimer!=null){
+            updateTripTimer.cancel();
         }
 
     }
@@ -1148,52 +1148,52 @@ public class OnTrip extends Activity implements GpsStatus.NmeaListener, GoogleAp
                     // distance.
                     if((todaycheckhour.getTime().getHours()<nightstart)&(todaycheckhour.getTime().getHours()>=nightend)==true) {
                         aSpeedInKnot = Double.parseDouble(nmeaData[7]);
-                        // Converts knots to km/h (1 knot = 1.852 km/h), and temp is the kilometres
+                        // Converts knots to km/h (1 knot = 1.852 km/h), and stepDistance is the kilometres
                         // covered in timeDiff seconds. For example, 10 knots gives 18.52 km/h, and
                         // over 5 s that is about 0.0257 km.
                         mySpeed = aSpeedInKnot * 1.852;
-                        temp = (mySpeed / 3600) * timeDiff;
+                        stepDistance = (mySpeed / 3600) * timeDiff;
                         // A step of 1 km or more between sentences is discarded; prevTime still
                         // advances, so the next step counts from this sentence.
-                        if (temp < 1) {
-                            myOdometerFraction1 += (mySpeed / 3600) * timeDiff;
+                        if (stepDistance < 1) {
+                            myOdometerFractionMorning += (mySpeed / 3600) * timeDiff;
                             // The whole-kilometre part and the fraction are kept separately. A
                             // fraction above 1 carries one kilometre into the distance, so that
                             // 0.98 + 0.05 becomes distance +1 and fraction 0.03.
-                            if (myOdometerFraction1 > 1) {
-                                myOdometerDistance1 += 1;
-                                myOdometerFraction1 -= 1;
+                            if (myOdometerFractionMorning > 1) {
+                                myOdometerDistanceMorning += 1;
+                                myOdometerFractionMorning -= 1;
                             }
                         }
                         prevTime = currentTime;
-                            localDistanceTravelledMorning = myOdometerDistance1 + myOdometerFraction1;
+                            localDistanceTravelledMorning = myOdometerDistanceMorning + myOdometerFractionMorning;
                         }
                     else{
                             aSpeedInKnot = Double.parseDouble(nmeaData[7]);
                             mySpeed = aSpeedInKnot * 1.852;
-                            temp = (mySpeed / 3600) * timeDiff;
-                            if (temp < 1) {
-                                myOdometerFraction += (mySpeed / 3600) * timeDiff;
-                                if (myOdometerFraction > 1) {
-                                    myOdometerDistance += 1;
-                                    myOdometerFraction -= 1;
+                            stepDistance = (mySpeed / 3600) * timeDiff;
+                            if (stepDistance < 1) {
+                                myOdometerFractionNight += (mySpeed / 3600) * timeDiff;
+                                if (myOdometerFractionNight > 1) {
+                                    myOdometerDistanceNight += 1;
+                                    myOdometerFractionNight -= 1;
                                 }
                             }
                             prevTime = currentTime;
-                            localDistanceTravelled = myOdometerDistance + myOdometerFraction;
+                            localDistanceTravelledNight = myOdometerDistanceNight + myOdometerFractionNight;
                             }
                     // Both totals are refreshed on every sentence so the display and the server
                     // updates see the latest values for both bands.
-                    localDistanceTravelled = myOdometerDistance + myOdometerFraction;
-                    localDistanceTravelledMorning = myOdometerDistance1 + myOdometerFraction1;
+                    localDistanceTravelledNight = myOdometerDistanceNight + myOdometerFractionNight;
+                    localDistanceTravelledMorning = myOdometerDistanceMorning + myOdometerFractionMorning;
                     updateDistanceTraveltotal.setVisibility(View.VISIBLE);
                     String increase_distance = sharedPref.getString("increase_distance");
                     // increase_distance is a percentage added on top of the measured distance for
                     // display. For example, 10 km with 5 gives 10.5 km. The stored totals stay
                     // unscaled.
-                    localDistanceTravelledfordisplay=localDistanceTravelled+(localDistanceTravelled*Double.parseDouble(increase_distance)/100);
+                    localDistanceTravelledNightfordisplay=localDistanceTravelledNight+(localDistanceTravelledNight*Double.parseDouble(increase_distance)/100);
                     localDistanceTravelledMorningfordisplay=localDistanceTravelledMorning+(localDistanceTravelledMorning*Double.parseDouble(increase_distance)/100);
-                    updateDistanceTraveltotal.setText("DistanceTravelled:" + CommonFunc.DecimalFomatting(String.valueOf(localDistanceTravelledfordisplay + localDistanceTravelledMorningfordisplay)));
+                    updateDistanceTraveltotal.setText("DistanceTravelled:" + CommonFunc.DecimalFomatting(String.valueOf(localDistanceTravelledNightfordisplay + localDistanceTravelledMorningfordisplay)));
 
 
                 }
@@ -1217,8 +1217,8 @@ public class OnTrip extends Activity implements GpsStatus.NmeaListener, GoogleAp
         LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, REQUEST, this);
         locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         // The NMEA listener is added again here in addition to onCreate.
-        boolean b = locationManager.addNmeaListener(this);
-        System.out.println("Nmea Listener status : " + b);
+        boolean nmeaListenerAdded = locationManager.addNmeaListener(this);
+        System.out.println("Nmea Listener status : " + nmeaListenerAdded);
     }
 
     /**
@@ -1261,8 +1261,8 @@ public class OnTrip extends Activity implements GpsStatus.NmeaListener, GoogleAp
         // continueRiding parses. This way the wait keeps counting from its real start rather than
         // from the resume.
         if(stop.getText().equals("CONTINUE")){
-            sharedPref.put("waitTimePause", today1.toString());
-            Log.d("TAGZ", " Wait Time Format:" +today1.getTime());
+            sharedPref.put("waitTimePause", waitStart.toString());
+            Log.d("TAGZ", " Wait Time Format:" +waitStart.getTime());
 
         }
     }
@@ -1276,8 +1276,8 @@ public class OnTrip extends Activity implements GpsStatus.NmeaListener, GoogleAp
             return;
         }
         mapView.onDestroy();
-        if(myCommonTimer!=null){
-            myCommonTimer.cancel();
+        if(tickTimer!=null){
+            tickTimer.cancel();
 
         }
 
@@ -1307,7 +1307,7 @@ public class OnTrip extends Activity implements GpsStatus.NmeaListener, GoogleAp
      * Fetches rider and route details. If several entries come back, the last one wins. Returns 1
      * on success, 0 with a server message, and null on no response or bad JSON.
      */
-    public class DriverInfo extends AsyncTask<Void, Void, Integer> {
+    public class RiderInfo extends AsyncTask<Void, Void, Integer> {
         private String message;
 
         @Override
@@ -1332,10 +1332,10 @@ public class OnTrip extends Activity implements GpsStatus.NmeaListener, GoogleAp
                     JSONObject jsonObj = new JSONObject(jsonStr);
                     String success = jsonObj.getString("success");
                     if (success.equals("1")) {
-                        JSONArray contacts = jsonObj
+                        JSONArray tripHistory = jsonObj
                                 .getJSONArray("driver_trip_history");
-                        for (int i = 0; i < contacts.length(); i++) {
-                            JSONObject c = contacts.getJSONObject(i);
+                        for (int i = 0; i < tripHistory.length(); i++) {
+                            JSONObject c = tripHistory.getJSONObject(i);
                             str_rider = c.getString("Name");
                             str_mobileno = c.getString("Mobile");
                             str_pickup = c.getString("pickupaddress");
@@ -1467,13 +1467,13 @@ public class OnTrip extends Activity implements GpsStatus.NmeaListener, GoogleAp
             params.add(new BasicNameValuePair("tot_waittime_night", totalLocalWaitTimeNight));
             // Distances are recomputed from the odometers, so the raw measured values are sent
             // without the percentage uplift.
-            localDistanceTravelled=myOdometerDistance+myOdometerFraction;
-            localDistanceTravelledMorning=myOdometerDistance1+myOdometerFraction1;
-            distance_travelled_total=localDistanceTravelled+localDistanceTravelledMorning;
+            localDistanceTravelledNight=myOdometerDistanceNight+myOdometerFractionNight;
+            localDistanceTravelledMorning=myOdometerDistanceMorning+myOdometerFractionMorning;
+            distance_travelled_total=localDistanceTravelledNight+localDistanceTravelledMorning;
  
 
             params.add(new BasicNameValuePair("tot_distance", String.valueOf(new DecimalFormat("##.##").format(distance_travelled_total))));
-            params.add(new BasicNameValuePair("tot_distance_night", String.valueOf(new DecimalFormat("##.##").format(localDistanceTravelled))));
+            params.add(new BasicNameValuePair("tot_distance_night", String.valueOf(new DecimalFormat("##.##").format(localDistanceTravelledNight))));
             params.add(new BasicNameValuePair("tot_distance_morning", String.valueOf(new DecimalFormat("##.##").format(localDistanceTravelledMorning))));
             System.out.println("param " + params);
             String jsonStr = ServiceHandler.makeServiceCall("https://api.ridehost.example/adminpanel/end_trip", ConnectDb.MODE_POST, params);
@@ -1549,19 +1549,19 @@ public class OnTrip extends Activity implements GpsStatus.NmeaListener, GoogleAp
    */
   public void getDistanceCovered() {
        todaycheckhour=Calendar.getInstance();
-      myOdometerDistance=rt_dis_night;
-      myOdometerDistance1=rt_dis_morning;
+      myOdometerDistanceNight=rt_dis_night;
+      myOdometerDistanceMorning=rt_dis_morning;
       if(todaycheckhour.getTime().getHours()<nightstart && todaycheckhour.getTime().getHours()>=nightend){
-          myOdometerDistance1+=tot_distance;
+          myOdometerDistanceMorning+=tot_distance;
       }else {
-          myOdometerDistance += tot_distance;
+          myOdometerDistanceNight += tot_distance;
       }
-      myOdometerDistance = Double.parseDouble(new DecimalFormat("##.##").format(myOdometerDistance));
-      myOdometerFraction=myOdometerDistance-Math.floor(myOdometerDistance);
-      myOdometerDistance=Math.floor(myOdometerDistance);
-      myOdometerDistance1 = Double.parseDouble(new DecimalFormat("##.##").format(myOdometerDistance1));
-      myOdometerFraction1=myOdometerDistance1-Math.floor(myOdometerDistance1);
-      myOdometerDistance1=Math.floor(myOdometerDistance1);
+      myOdometerDistanceNight = Double.parseDouble(new DecimalFormat("##.##").format(myOdometerDistanceNight));
+      myOdometerFractionNight=myOdometerDistanceNight-Math.floor(myOdometerDistanceNight);
+      myOdometerDistanceNight=Math.floor(myOdometerDistanceNight);
+      myOdometerDistanceMorning = Double.parseDouble(new DecimalFormat("##.##").format(myOdometerDistanceMorning));
+      myOdometerFractionMorning=myOdometerDistanceMorning-Math.floor(myOdometerDistanceMorning);
+      myOdometerDistanceMorning=Math.floor(myOdometerDistanceMorning);
       sharedPref.clearString("rt_morning_distance");
       sharedPref.clearString("rt_night_distance");
   }

@@ -88,14 +88,14 @@ public class TouchAndLoad extends Activity implements Runnable,
 	private Handler mHandler = new Handler();
 	double progress = 4;
 	private RelativeLayout touchInTenSeconds;
-	private Thread touchInTenSecounds;
+	private Thread countdownThread;
 	private volatile boolean isThreadRunning = true;
 	private SharedPreferences pref;
 	private GoogleApiClient mGoogleApiClient;
 	private MediaPlayer mediaPlayer = null;
 	TextView driverName, taxiNo, modelNo;
 	PusherClass pusherClass;
-	TextView settings;
+	TextView countdownText;
 	private boolean mRequestingLocationUpdates = false;
 	private static boolean activityVisible = false;
 	private ProgressBar progressBar;
@@ -142,20 +142,20 @@ public class TouchAndLoad extends Activity implements Runnable,
 			e1.printStackTrace();
 		}
 
-		touchInTenSecounds = new Thread(this);
+		countdownThread = new Thread(this);
 
 		ActionBar actionBar = this.getActionBar();
 		actionBar.setDisplayOptions(actionBar.getDisplayOptions()
 				| ActionBar.DISPLAY_SHOW_CUSTOM);
-		settings = new TextView(actionBar.getThemedContext());
-		settings.setText("Touch in " + 25 + " seconds");
-		settings.setTypeface(TypefaceFont.boldItalic);
-		settings.setTextSize(20);
+		countdownText = new TextView(actionBar.getThemedContext());
+		countdownText.setText("Touch in " + 25 + " seconds");
+		countdownText.setTypeface(TypefaceFont.boldItalic);
+		countdownText.setTextSize(20);
 		ActionBar.LayoutParams layoutParams = new ActionBar.LayoutParams(
 				ActionBar.LayoutParams.WRAP_CONTENT, ActionBar.LayoutParams.WRAP_CONTENT,
 				Gravity.CENTER);
-		settings.setLayoutParams(layoutParams);
-		actionBar.setCustomView(settings);
+		countdownText.setLayoutParams(layoutParams);
+		actionBar.setCustomView(countdownText);
 		actionBar.setDisplayShowHomeEnabled(false);
 
 		timetoReach = (Button) findViewById(R.id.timetoreach);
@@ -412,7 +412,7 @@ public class TouchAndLoad extends Activity implements Runnable,
 	}
 
 	public void doSomeWork() {
-		touchInTenSecounds.start();
+		countdownThread.start();
 		try {
 
 			// inisilize Map here
@@ -571,7 +571,7 @@ public class TouchAndLoad extends Activity implements Runnable,
 					public void run() {
 						progBar.setProgress((int) progress);
 
-						settings.setText("Touch in " + progressBarStatus
+						countdownText.setText("Touch in " + progressBarStatus
 								+ " seconds");
 					}
 

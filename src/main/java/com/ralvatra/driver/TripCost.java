@@ -213,23 +213,23 @@ public class TripCost extends Activity {
 		 * when it is off.
 		 */
 		private boolean checkGPS() {
-			boolean a = true;
+			boolean valid = true;
 			LocationManager locationManagerNetwork = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 
 			if (!locationManagerNetwork.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
 				cd.buildAlertMessageNoGps();
-				a = false;
+				valid = false;
 			}
-			return a;
+			return valid;
 		}
 
 	private boolean checkINTERNET(){
-		boolean h = true;
+		boolean connected = true;
 		if(!cd.isConnectingToInternet() ){
 			alert(getResources().getString(R.string.no_internet));
-			h = false;
+			connected = false;
 		}
-		return h;
+		return connected;
 	}
 	void alert(String message)
 	{

@@ -23,7 +23,7 @@ public class DriverHistoryListAdapter extends RecyclerView.Adapter<DriverHistory
     
     private int hour;
     SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-    SimpleDateFormat dateFormat1 = new SimpleDateFormat("dd-MM-yyyy hh:mm a", Locale.getDefault());
+    SimpleDateFormat displayFormat = new SimpleDateFormat("dd-MM-yyyy hh:mm a", Locale.getDefault());
     
    // Store the context for easy access
     Context context;
@@ -75,7 +75,7 @@ public class DriverHistoryListAdapter extends RecyclerView.Adapter<DriverHistory
 		Date date = dateFormat.parse(getTrip_date);
 		 hour = date.getHours();
 		  
-		String trip_date = dateFormat1.format(date);
+		String trip_date = displayFormat.format(date);
 	    holder.trip_datetime.setText(trip_date);
 		
 	} catch (ParseException e) {

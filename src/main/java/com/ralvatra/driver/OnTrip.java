@@ -189,7 +189,7 @@ public class OnTrip extends Activity implements GpsStatus.NmeaListener, GoogleAp
     private Date waitEnd;
     private Calendar todaya;
     private Calendar todaycheckhour;
-    private Calendar todaycheckhour1;
+    private Calendar waitCheckHour;
     Boolean continues = false;
     Boolean initLoad = false;
     String rt_waittime;
@@ -648,7 +648,7 @@ public class OnTrip extends Activity implements GpsStatus.NmeaListener, GoogleAp
     private void stopRiding() {
         // Only a running wait (the button offers "CONTINUE") adds time.
         boolean waiting = stop.getText().equals("CONTINUE");
-        todaycheckhour1=Calendar.getInstance();
+        waitCheckHour=Calendar.getInstance();
         stop.setBackgroundColor(Color.parseColor("#febd11"));
 
         stop.setText("WAIT");
@@ -681,7 +681,7 @@ public class OnTrip extends Activity implements GpsStatus.NmeaListener, GoogleAp
         }
         // The night band is the hour at or after nightstart or before nightend, which wraps past
         // midnight. With nightstart 22 and nightend 6, the hours 22 to 23 and 0 to 5 are night.
-        if ((todaycheckhour1.getTime().getHours()>=nightstart)|(todaycheckhour1.getTime().getHours()<nightend)==true) {
+        if ((waitCheckHour.getTime().getHours()>=nightstart)|(waitCheckHour.getTime().getHours()<nightend)==true) {
             if (waitStart == null) {
                 try {
                     String input = sharedPref.getString("today_time");
@@ -1071,16 +1071,16 @@ public class OnTrip extends Activity implements GpsStatus.NmeaListener, GoogleAp
                             googleMap.getUiSettings().setCompassEnabled(true);
                             googleMap.getUiSettings().setRotateGesturesEnabled(true);
                             googleMap.getUiSettings().setZoomGesturesEnabled(true);
-                            MarkerOptions marker = new MarkerOptions().position(new LatLng(curLat, curLng)).icon(BitmapDescriptorFactory
+                            MarkerOptions dotMarker = new MarkerOptions().position(new LatLng(curLat, curLng)).icon(BitmapDescriptorFactory
 
                                     .fromResource(R.drawable.dot));
 
                             // adding marker
-                            googleMap.addMarker(marker);
+                            googleMap.addMarker(dotMarker);
 
-                                MarkerOptions marker1 = new MarkerOptions().position(new LatLng(curLat, curLng)).icon(BitmapDescriptorFactory.fromResource(R.drawable.mapdriverpoint));
+                                MarkerOptions driverMarker = new MarkerOptions().position(new LatLng(curLat, curLng)).icon(BitmapDescriptorFactory.fromResource(R.drawable.mapdriverpoint));
 
-                            mMarker = googleMap.addMarker(marker1);
+                            mMarker = googleMap.addMarker(driverMarker);
                             mMarker.setPosition(new LatLng(curLat, curLng));
 
                             CameraPosition cameraPosition = new CameraPosition.Builder()
@@ -1111,7 +1111,7 @@ public class OnTrip extends Activity implements GpsStatus.NmeaListener, GoogleAp
             if (!nmeaData[7].equals("")) {
                 if (mySatelliteResponse) {
                     if(!nmeaData[1].equals("")){
-                        SimpleDateFormat format1 = new SimpleDateFormat("dd-MM-yy HH:mm:ss");
+                        SimpleDateFormat gpsDateFormat = new SimpleDateFormat("dd-MM-yy HH:mm:ss");
                         String hours = nmeaData[1].substring(0, 2);
 
                         String minutes = nmeaData[1].substring(2, 4);
@@ -1124,7 +1124,7 @@ public class OnTrip extends Activity implements GpsStatus.NmeaListener, GoogleAp
                         todaycheckhour=Calendar.getInstance();
                         Date currentDateTime = null;
                         try {
-                            currentDateTime = format1.parse(dd + "-" + mm + "-" + yyy + " " + hours + ":" + minutes + ":" + seconds);
+                            currentDateTime = gpsDateFormat.parse(dd + "-" + mm + "-" + yyy + " " + hours + ":" + minutes + ":" + seconds);
                             Log.e("in", "D & T 1 :" + currentDateTime);
                         } catch (ParseException e) {
                             e.printStackTrace();

@@ -23,6 +23,7 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.github.nkzawa.socketio.client.Socket;
+import com.github.nkzawa.thread.EventThread;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.Marker;
@@ -42,6 +43,7 @@ import java.time.Duration;
 import java.time.LocalDateTime;
 import java.time.ZoneOffset;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /** Jobs 3, 4, 5 (home map, offline screen, trip requests) and 14 to 17 (account, history, instant trip). */
 public class HomeTest extends AppTest {
@@ -77,9 +79,23 @@ public class HomeTest extends AppTest {
 	@Test
 	public void homeGoesOnlineAtStartAndTheSwitchTakesTheDriverOfflineAndBack() throws Exception {
 		activate();
+		// the socket.io thread is held, so the map's socket still connects when the map is left
+		CountDownLatch socketThread = new CountDownLatch(1);
+		EventThread.exec(() -> {
+			try {
+				socketThread.await();
+			} catch (InterruptedException e) {
+				// let the socket go on
+			}
+		});
 		DriverLocation home = launch(DriverLocation.class);
-		Socket connecting = ReflectionHelpers.getField(home, "socket");
-		screens.get(0).pause().resume();   // left while its socket still connects
+		try {
+			screens.get(0).pause();
+			assertFalse(((Socket) ReflectionHelpers.getField(home, "socket")).hasListeners("book"));
+		} finally {
+			socketThread.countDown();
+		}
+		screens.get(0).resume();
 		home.onRequestPermissionsResult(6, new String[0], new int[0]);   // a dismissed request
 		waitFor(() -> positionService(false));
 		View online = home.findViewById(R.id.go_online_Switch);
@@ -94,7 +110,6 @@ public class HomeTest extends AppTest {
 		online.performClick();
 		waitFor(() -> positionService(false));
 		assertEquals("1", book().getString("driver_id"));
-		assertFalse(connecting.connected());
 	}
 
 	@Test
